@@ -853,14 +853,13 @@ public final class Actor
         int oldY = posY;
         if ( velX != 0 || velY != 0 )
         {
+            // A moving platform travels its range from home and back.
             posX += velX;
             posY += velY;
-            if ( Math.abs( posX - homeX ) >= range )
+            int travel = Math.abs( posX - homeX ) + Math.abs( posY - homeY );
+            if ( travel >= range || travel == 0 )
             {
                 velX = -velX;
-            }
-            if ( Math.abs( posY - homeY ) >= range )
-            {
                 velY = -velY;
             }
         }

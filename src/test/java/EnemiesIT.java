@@ -57,6 +57,20 @@ public class EnemiesIT
         Phone.waitGone( thing );
     }
 
+    /**
+     * The last platform of the type in the level.
+     */
+    static Object platform( int type )
+    {
+        Object[] platforms = (Object[]) Phone.get( "collidables" );
+        Object found = null;
+        for ( int n = 0; n < Phone.i( "collidableCount" ); n++ )
+        {
+            found = Phone.i( platforms[n], "typeId" ) == type ? platforms[n] : found;
+        }
+        return found;
+    }
+
     @Test
     public void beetleTakesTwoStompsAndTouchingCostsHealthUntilALifeIsLost()
     {
@@ -168,8 +182,16 @@ public class EnemiesIT
         Phone.putHero( 42, 6 );
         PlayIT.waitForLanding( hero );
         int x = Phone.i( hero, "posX" );
-        Phone.sleep( 600 );
+        Phone.sleep( 400 );
         assertTrue( "carried", Phone.i( hero, "posX" ) != x );
+        // On its way back it turns at home, and does not go on over the ground.
+        final Object platform = platform( 0 );
+        Phone.locked( () -> {
+            Phone.set( platform, "posX", ( 41 << 8 ) + 32 );
+            Phone.set( platform, "velX", -16 );
+        } );
+        Phone.sleep( 500 );
+        assertTrue( Phone.i( platform, "posX" ) >= 41 << 8 && Phone.i( platform, "velX" ) > 0 );
         assertTrue( Phone.flag( hero, "onGround" ) );
         assertEquals( 3, Phone.i( "lives" ) );
         // The block stops him until a snail breaks it.
@@ -178,13 +200,7 @@ public class EnemiesIT
         Phone.sleep( 800 );
         Phone.release( Phone.RIGHT );
         assertTrue( "stopped", Phone.i( hero, "posX" ) + Phone.i( hero, "width" ) <= 48 << 8 );
-        Object[] blocks = (Object[]) Phone.get( "collidables" );
-        Object block = null;
-        for ( int n = 0; n < Phone.i( "collidableCount" ); n++ )
-        {
-            block = Phone.i( blocks[n], "typeId" ) == 3 ? blocks[n] : block;
-        }
-        throwSnailAt( hero, block );
+        throwSnailAt( hero, platform( 3 ) );
         Phone.hold( Phone.RIGHT );
         Phone.sleep( 800 );
         Phone.release( Phone.RIGHT );
