@@ -206,10 +206,7 @@ public class PlayIT
     @Test
     public void storeOpensWhileJumpingAndSellsForCoins()
     {
-        Phone.startFresh();
-        Phone.menuWithCheat( 1 );
-        Phone.newGame( 1 );
-        Object hero = Phone.hero();
+        Object hero = EnemiesIT.level( 1 );
         Phone.putHero( 20, 8 );
         waitForLanding( hero );
         Phone.press( Phone.POUND );
@@ -238,10 +235,7 @@ public class PlayIT
     @Test
     public void pauseOpensTheMenuAndContinueReturnsToTheSameLevel()
     {
-        Phone.startFresh();
-        Phone.menuWithCheat( 1 );
-        Phone.newGame( 2 );
-        Object hero = Phone.hero();
+        Object hero = EnemiesIT.level( 2 );
         Phone.putHero( 10, 8 );
         waitForLanding( hero );
         int x = Phone.i( hero, "posX" );
