@@ -316,7 +316,8 @@ public final class Actor
     }
 
     /**
-     * Sprites are drawn from their bottom centre, which is where each frame's hot spot sits.
+     * Sprites are drawn from their bottom centre, which is where each frame's hot spot sits. An
+     * effect has no size, so it is drawn at its position, the centre of its frames.
      */
     private final void drawSprite( Graphics graphics, int transform )
     {
@@ -348,14 +349,6 @@ public final class Actor
     {
         if ( !active )
         {
-            return;
-        }
-        if ( kind == KIND_EFFECT )
-        {
-            int index = GameMidlet.ensureAnimLoaded( animId );
-            GameMidlet.drawSpriteRegion( GameMidlet.ensureSheetLoaded( 21 ), graphics,
-                    GameMidlet.getAnimFrameData( index, animFrame, 0 ),
-                    GameMidlet.pixelsFromTilesX( posX ), GameMidlet.pixelsFromTilesY( posY ), 0 );
             return;
         }
         if ( typeId == SPIDER )
