@@ -757,10 +757,19 @@ public final class GameMidlet extends MIDlet
             try
             {
                 // Only one track plays at a time: the current one is stopped before the next
-                // starts. Any failure is swallowed, and the sound is skipped.
+                // starts. A player that the host closed at the end of its tune is made again
+                // from its resource instead, so that it can start the next time it is asked for.
+                // Any other failure is swallowed, and the sound is skipped.
                 if ( currentMusic >= 0 )
                 {
-                    midiPlayers[currentMusic].stop();
+                    if ( midiPlayers[currentMusic].getState() == Player.CLOSED )
+                    {
+                        createPlayer( currentMusic, currentMusic + 49 );
+                    }
+                    else
+                    {
+                        midiPlayers[currentMusic].stop();
+                    }
                     currentMusic = -1;
                 }
                 midiPlayers[index].setLoopCount( loopCount );

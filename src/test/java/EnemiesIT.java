@@ -54,6 +54,8 @@ public class EnemiesIT
         Phone.set( Phone.game, "snailAmmo", 1 );
         Phone.set( hero, "facingLeft", Phone.i( thing, "posX" ) < Phone.i( hero, "posX" ) );
         Phone.press( Phone.FIRE );
+        // A clue spot that the hero was put on shows its text first.
+        Phone.dismiss();
         Phone.waitGone( thing );
     }
 

@@ -21,19 +21,6 @@ import org.microemu.device.DeviceFactory;
  */
 public class MenuIT
 {
-    static boolean musicStarted()
-    {
-        Object[] players = (Object[]) Phone.get( "midiPlayers" );
-        for ( int n = 0; n < players.length; n++ )
-        {
-            if ( players[n] != null && ( (Player) players[n] ).getState() == Player.STARTED )
-            {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void startCountsLoadingUpThenShowsTheTitleScene()
     {
@@ -226,6 +213,7 @@ public class MenuIT
     @Test
     public void soundPlaysThroughTheMidiPlayerOnlyWhenOnAndVibraVibrates()
     {
+        Phone.startFresh();
         final int[] vibrations = new int[1];
         final Device device = DeviceFactory.getDevice();
         if ( !Proxy.isProxyClass( device.getClass() ) )
@@ -244,11 +232,39 @@ public class MenuIT
                         }
                     } ) );
         }
-        Phone.startFresh();
         Phone.waitForScene( 1 );
-        assertTrue( "the title music plays", musicStarted() );
+        assertTrue( "the title music plays", Phone.musicStarted() );
+        final Object[] players = (Object[]) Phone.get( "midiPlayers" );
+        Phone.waitFor( "the title tune to end", new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return ( (Player) players[0] ).getState() == Player.CLOSED;
+            }
+        } );
         Phone.press( Phone.SOFT_RIGHT );
         Phone.waitForScene( 2 );
+        for ( int n = 0; n < 2; n++ )
+        {
+            // MicroEmulator closes a player at the end of its tune; the click starts each time.
+            Phone.waitFor( "quiet", new Phone.Condition()
+            {
+                public boolean holds()
+                {
+                    return !Phone.musicStarted();
+                }
+            } );
+            Phone.waitForMenu();
+            Phone.display().keyPressed( Phone.DOWN );
+            Phone.display().keyReleased( Phone.DOWN );
+            Phone.waitFor( "the menu click", new Phone.Condition()
+            {
+                public boolean holds()
+                {
+                    return Phone.musicStarted();
+                }
+            } );
+        }
         Phone.choose( "Options" );
         Phone.press( Phone.SOFT_LEFT );
         Phone.press( Phone.DOWN );
@@ -260,7 +276,7 @@ public class MenuIT
         Phone.start();
         Phone.waitForScene( 1 );
         Phone.sleep( 300 );
-        assertFalse( "no music with Sound off", musicStarted() );
+        assertFalse( "no music with Sound off", Phone.musicStarted() );
     }
 
     @Test

@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -66,6 +67,19 @@ final class Phone
         }
         else
         {
+            if ( old == midlet )
+            {
+                // On a restart MicroEmulator closes the game's players by index, and fails when a
+                // tune ends meanwhile and its player leaves the same list: pause, wait for quiet.
+                MIDletBridge.getMIDletAccess( midlet ).pauseApp();
+                waitFor( "quiet", new Condition()
+                {
+                    public boolean holds()
+                    {
+                        return !musicStarted();
+                    }
+                } );
+            }
             Common.openMIDletUrlSafe( url );
         }
         long end = System.currentTimeMillis() + 20000;
@@ -135,6 +149,19 @@ final class Phone
             sleep( 20 );
         }
         throw new AssertionError( "timed out waiting for " + what );
+    }
+
+    static boolean musicStarted()
+    {
+        Object[] players = (Object[]) get( "midiPlayers" );
+        for ( int n = 0; n < players.length; n++ )
+        {
+            if ( players[n] != null && ( (Player) players[n] ).getState() == Player.STARTED )
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     static DisplayAccess display()
