@@ -101,7 +101,8 @@ public class EnemiesIT
     {
         Object hero = level( 1 );
         Object bird = Phone.find( BIRD );
-        Phone.putHero( 12, 8 );
+        // Under the bird, where its first egg falls on him.
+        Phone.putHero( Phone.i( bird, "posX" ) + 64 >> 8, 8 );
         Phone.waitFor( "an egg", () -> Phone.find( EGG ) != null );
         waitHurt( hero, 5 );
         recover( hero );
