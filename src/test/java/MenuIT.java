@@ -247,13 +247,7 @@ public class MenuIT
         for ( int n = 0; n < 2; n++ )
         {
             // MicroEmulator closes a player at the end of its tune; the click starts each time.
-            Phone.waitFor( "quiet", new Phone.Condition()
-            {
-                public boolean holds()
-                {
-                    return !Phone.musicStarted();
-                }
-            } );
+            Phone.waitForQuiet();
             Phone.waitForMenu();
             Phone.display().keyPressed( Phone.DOWN );
             Phone.display().keyReleased( Phone.DOWN );

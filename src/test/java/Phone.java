@@ -72,13 +72,7 @@ final class Phone
                 // On a restart MicroEmulator closes the game's players by index, and fails when a
                 // tune ends meanwhile and its player leaves the same list: pause, wait for quiet.
                 MIDletBridge.getMIDletAccess( midlet ).pauseApp();
-                waitFor( "quiet", new Condition()
-                {
-                    public boolean holds()
-                    {
-                        return !musicStarted();
-                    }
-                } );
+                waitForQuiet();
             }
             Common.openMIDletUrlSafe( url );
         }
@@ -162,6 +156,17 @@ final class Phone
             }
         }
         return false;
+    }
+
+    static void waitForQuiet()
+    {
+        waitFor( "quiet", new Condition()
+        {
+            public boolean holds()
+            {
+                return !musicStarted();
+            }
+        } );
     }
 
     static DisplayAccess display()
