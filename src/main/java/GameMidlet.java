@@ -726,6 +726,11 @@ public final class GameMidlet extends MIDlet
         {
             Player player = Manager.createPlayer( openResourceStream( resourceId ),
                     "audio/midi" );
+            // The player that this one replaces is closed, so that its resources are freed.
+            if ( midiPlayers[index] != null )
+            {
+                midiPlayers[index].close();
+            }
             midiPlayers[index] = player;
         }
         catch ( Exception localException )

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /**
@@ -198,9 +200,15 @@ public class PlayIT
         Phone.putHero( 48, 8 );
         waitForSubState( 1 );
         assertTrue( "the counters", Phone.shows( Phone.screen(), 0xffd700 ) );
+        Object[] players = ( (Object[]) Phone.get( "midiPlayers" ) ).clone();
         Phone.press( Phone.SOFT_RIGHT );
         Phone.waitForPlay();
         assertEquals( 1, Phone.i( "levelIndex" ) );
+        // The next level loads the level sounds (ids 52 to 63) anew; the players they replace close.
+        for ( int n = 3; n < 15; n++ )
+        {
+            assertEquals( "player " + n, Player.CLOSED, ( (Player) players[n] ).getState() );
+        }
     }
 
     @Test
