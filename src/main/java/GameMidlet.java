@@ -1838,7 +1838,7 @@ public final class GameMidlet extends MIDlet
             int indexOf;
             // Returns the smallest position at which any of the characters occurs, or -1 if none
             // does.
-            if ( ( indexOf = text.indexOf( chars.charAt( i ), from ) ) > 0 )
+            if ( ( indexOf = text.indexOf( chars.charAt( i ), from ) ) >= 0 )
             {
                 length = Math.min( indexOf, length );
             }
