@@ -294,7 +294,7 @@ public final class GameMidlet extends MIDlet
         // destroyApp runs first so the loop stops and the save is written before the MIDlet
         // reports it has ended.
         app.destroyApp( false );
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
     }
 
     public final void destroyApp( boolean force )
@@ -355,17 +355,17 @@ public final class GameMidlet extends MIDlet
     {
         if ( pendingAction == 1 )
         {
-            int score;
+            int points;
             // The score is captured before startGameplay so the ranking uses the points of the
             // finished game. A rank of -1 means it did not beat any stored entry.
-            int rank = findScorePosition( score = GameMidlet.score );
+            int rank = findScorePosition( points = score );
             startGameplay( 0 );
             // The pending action must be cleared before recordScore. That call installs action 2
             // for the name prompt, and clearing afterwards would wipe the prompt out.
             clearPendingAction();
             if ( rank >= 0 )
             {
-                recordScore( score );
+                recordScore( points );
             }
             else
             {
@@ -374,7 +374,7 @@ public final class GameMidlet extends MIDlet
         }
         else if ( pendingAction == 2 )
         {
-            submitHighScore( GameMidlet.score, getNameText() );
+            submitHighScore( score, getNameText() );
             clearPendingAction();
             showResultScreen( 1 );
         }
@@ -657,7 +657,7 @@ public final class GameMidlet extends MIDlet
                 {
                     store.closeRecordStore();
                 }
-                catch ( Exception localException1 )
+                catch ( Exception ignored )
                 {
                 }
             }
@@ -665,28 +665,28 @@ public final class GameMidlet extends MIDlet
             // fresh store. A fresh store gives record ID 1, which is the ID loadGame reads back.
             RecordStore.deleteRecordStore( "SaveGameStore" );
         }
-        catch ( Exception localException2 )
+        catch ( Exception e )
         {
         }
         RecordStore store = null;
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1;
-            writeSave( stream1 = new DataOutputStream( stream ) );
-            stream1.close();
+            DataOutputStream data;
+            writeSave( data = new DataOutputStream( stream ) );
+            data.close();
             byte[] bytes = stream.toByteArray();
             ( store = RecordStore.openRecordStore( "SaveGameStore", true ) )
                     .addRecord( bytes, 0, bytes.length );
             store.closeRecordStore();
         }
-        catch ( Exception localException3 )
+        catch ( Exception e )
         {
             try
             {
                 store.closeRecordStore();
             }
-            catch ( Exception localException4 )
+            catch ( Exception ignored )
             {
             }
         }
@@ -714,7 +714,7 @@ public final class GameMidlet extends MIDlet
             {
                 store.closeRecordStore();
             }
-            catch ( Exception localException1 )
+            catch ( Exception ignored )
             {
             }
         }
@@ -733,7 +733,7 @@ public final class GameMidlet extends MIDlet
             }
             midiPlayers[index] = player;
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -745,7 +745,7 @@ public final class GameMidlet extends MIDlet
             createPlayer( index, resourceId );
             midiLoaded[0 + index] = 1;
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -781,7 +781,7 @@ public final class GameMidlet extends MIDlet
                 midiPlayers[index].start();
                 currentMusic = index;
             }
-            catch ( Exception localException )
+            catch ( Exception e )
             {
             }
         }
@@ -843,7 +843,7 @@ public final class GameMidlet extends MIDlet
                 loadImageFromBytes( index, bytes, 0, bytes.length );
             }
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -997,7 +997,7 @@ public final class GameMidlet extends MIDlet
                 loadFontByCode( index, resourceId );
             }
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -1236,15 +1236,15 @@ public final class GameMidlet extends MIDlet
                         Integer.parseInt( spec.substring( spec.indexOf( ':' ) + 1 ) ) );
             }
             InputStream stream = openResourceStream( id );
-            ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];
             int read;
             while ( ( read = stream.read( buffer, 0, buffer.length ) ) > 0 )
             {
-                stream1.write( buffer, 0, read );
+                output.write( buffer, 0, read );
             }
             stream.close();
-            return stream1.toByteArray();
+            return output.toByteArray();
         }
         catch ( Exception e )
         {
@@ -1330,7 +1330,7 @@ public final class GameMidlet extends MIDlet
             {
                 store.closeRecordStore();
             }
-            catch ( Exception localException1 )
+            catch ( Exception ignored )
             {
             }
         }
@@ -1364,7 +1364,7 @@ public final class GameMidlet extends MIDlet
             {
                 store.closeRecordStore();
             }
-            catch ( Exception localException1 )
+            catch ( Exception ignored )
             {
             }
         }
@@ -1373,16 +1373,16 @@ public final class GameMidlet extends MIDlet
     private static final void readAnimationFrames( int index, InputStream stream )
             throws IOException
     {
-        DataInputStream stream1 = new DataInputStream( stream );
+        DataInputStream data = new DataInputStream( stream );
         // Two shorts per frame: a frame time, then an offset into the data bytes.
-        animOffsets[index] = new short[stream1.readUnsignedShort() << 1];
-        animData[index] = new byte[stream1.readUnsignedShort()];
+        animOffsets[index] = new short[data.readUnsignedShort() << 1];
+        animData[index] = new byte[data.readUnsignedShort()];
         for ( int i = 0; i < animOffsets[index].length; i++ )
         {
             // Values are stored in shorts and read back signed, so an entry must stay below 32768.
-            animOffsets[index][i] = (short) stream1.readUnsignedShort();
+            animOffsets[index][i] = (short) data.readUnsignedShort();
         }
-        stream1.readFully( animData[index] );
+        data.readFully( animData[index] );
     }
 
     private static final void loadAnimation( int index, int resourceId )
@@ -1393,7 +1393,7 @@ public final class GameMidlet extends MIDlet
             readAnimationFrames( index, stream );
             stream.close();
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -1433,7 +1433,7 @@ public final class GameMidlet extends MIDlet
     }
 
     private static final void readImageSet( int index, DataInputStream stream,
-            int flag )
+            int framesPerChunk )
     {
         try
         {
@@ -1444,16 +1444,16 @@ public final class GameMidlet extends MIDlet
             // numbers continue across chunks.
             if ( frameImages[index] == null )
             {
-                frameImages[index] = new Image[flag];
-                frameBounds[index] = new short[flag << 2];
+                frameImages[index] = new Image[framesPerChunk];
+                frameBounds[index] = new short[framesPerChunk << 2];
                 frameOffsets[index] = new int[1];
             }
             else
             {
-                Image[] newImages = new Image[oldCount + flag];
+                Image[] newImages = new Image[oldCount + framesPerChunk];
                 System.arraycopy( frameImages[index], 0, newImages, 0, oldCount );
                 frameImages[index] = newImages;
-                short[] newBounds = new short[oldBounds + ( flag << 2 )];
+                short[] newBounds = new short[oldBounds + ( framesPerChunk << 2 )];
                 System.arraycopy( frameBounds[index], 0, newBounds, 0, oldBounds );
                 frameBounds[index] = newBounds;
                 int[] newOffsets = new int[oldOffsets + 1];
@@ -1462,13 +1462,11 @@ public final class GameMidlet extends MIDlet
             }
             // Each chunk adds one int to frameOffsets.
             frameOffsets[index][oldOffsets] = stream.readInt();
-            for ( int i = 0; i < flag; i++ )
+            for ( int i = 0; i < framesPerChunk; i++ )
             {
                 // The hot-spot offsets are signed bytes, so each lies in the range -128 to 127.
-                frameBounds[index][oldBounds + ( i << 2 ) + 2] = (short) stream
-                        .readByte();
-                frameBounds[index][oldBounds + ( i << 2 ) + 3] = (short) stream
-                        .readByte();
+                frameBounds[index][oldBounds + ( i << 2 ) + 2] = stream.readByte();
+                frameBounds[index][oldBounds + ( i << 2 ) + 3] = stream.readByte();
                 byte[] bytes = new byte[stream.readInt()];
                 stream.readFully( bytes );
                 frameImages[index][oldCount + i] = createImage( bytes, 0,
@@ -1489,18 +1487,18 @@ public final class GameMidlet extends MIDlet
     private static final void readImageSheet( int index, InputStream stream )
             throws IOException
     {
-        DataInputStream stream1;
-        int flag = ( stream1 = new DataInputStream( stream ) ).readUnsignedShort();
+        DataInputStream data;
+        int framesPerChunk = ( data = new DataInputStream( stream ) ).readUnsignedShort();
         // The header holds frames per chunk, then the sheet width and height. Font widths and
         // heights come from these two values.
-        sheetInfo[15 + index] = stream1.readUnsignedShort();
-        sheetInfo[30 + index] = stream1.readUnsignedShort();
+        sheetInfo[15 + index] = data.readUnsignedShort();
+        sheetInfo[30 + index] = data.readUnsignedShort();
         // one frame data chunk after another
-        while ( stream1.readInt() == 1178878292 )
+        while ( data.readInt() == 1178878292 )
         {
             // Reading stops at the first int that is not the marker. At end of stream readInt
             // throws, loadImageSheet catches the exception, and the frames read so far are kept.
-            readImageSet( index, stream1, flag );
+            readImageSet( index, data, framesPerChunk );
         }
     }
 
@@ -1517,7 +1515,7 @@ public final class GameMidlet extends MIDlet
                 stream.close();
             }
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -1632,9 +1630,9 @@ public final class GameMidlet extends MIDlet
             tileLayout[0 + index] = readInt32( stream );
             stream.close();
             setTileSheetLayout( index, loadImage( resourceId ),
-                    GameMidlet.tileColumns[index], tileRows[index] );
+                    tileColumns[index], tileRows[index] );
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -1719,14 +1717,14 @@ public final class GameMidlet extends MIDlet
         // strings.
         while ( start < text.length() )
         {
-            int indexOf;
-            if ( ( indexOf = text.indexOf( separator, start ) ) == -1 )
+            int end;
+            if ( ( end = text.indexOf( separator, start ) ) == -1 )
             {
                 result[partIndex] = text.substring( start );
                 break;
             }
-            result[partIndex] = text.substring( start, indexOf );
-            start = indexOf + 1;
+            result[partIndex] = text.substring( start, end );
+            start = end + 1;
             ++partIndex;
         }
         return result;
@@ -1797,7 +1795,7 @@ public final class GameMidlet extends MIDlet
     {
         StringBuffer buffer = new StringBuffer( wrapText( text, font, width ) );
         int lineH;
-        int lineH2 = lineH = getFontLineHeight( font );
+        int pageHeight = lineH = getFontLineHeight( font );
         int end;
         for ( int start = 0; start <= buffer.capacity(); start = end + 1 )
         {
@@ -1807,13 +1805,13 @@ public final class GameMidlet extends MIDlet
             }
             // Turns a line break into a page break once another line would overflow the page.
             // Example: a line height of 12 and a height of 60 gives 5 lines per page.
-            if ( lineH2 + lineH > height )
+            if ( pageHeight + lineH > height )
             {
                 if ( end != buffer.capacity() && buffer.charAt( end ) != '@' )
                 {
                     buffer.setCharAt( end, '@' );
                 }
-                lineH2 = lineH;
+                pageHeight = lineH;
             }
             else
             {
@@ -1821,9 +1819,9 @@ public final class GameMidlet extends MIDlet
                 // follows it.
                 if ( end != buffer.capacity() && buffer.charAt( end ) == '@' )
                 {
-                    lineH2 = 0;
+                    pageHeight = 0;
                 }
-                lineH2 += lineH;
+                pageHeight += lineH;
             }
         }
         return buffer.toString();
@@ -1835,12 +1833,12 @@ public final class GameMidlet extends MIDlet
         int i = chars.length();
         while ( --i >= 0 )
         {
-            int indexOf;
+            int found;
             // Returns the smallest position at which any of the characters occurs, or -1 if none
             // does.
-            if ( ( indexOf = text.indexOf( chars.charAt( i ), from ) ) >= 0 )
+            if ( ( found = text.indexOf( chars.charAt( i ), from ) ) >= 0 )
             {
-                length = Math.min( indexOf, length );
+                length = Math.min( found, length );
             }
         }
         if ( length < text.length() )
@@ -1855,15 +1853,15 @@ public final class GameMidlet extends MIDlet
      */
     public static final String replaceAll( String text, String target, String replacement )
     {
-        int indexOf;
-        if ( ( indexOf = text.indexOf( target ) ) < 0 )
+        int found;
+        if ( ( found = text.indexOf( target ) ) < 0 )
         {
             return text;
         }
-        return new StringBuffer().append( text.substring( 0, indexOf ) )
+        return new StringBuffer().append( text.substring( 0, found ) )
                 .append( replacement )
                 .append(
-                        replaceAll( text.substring( indexOf + target.length() ), target,
+                        replaceAll( text.substring( found + target.length() ), target,
                                 replacement ) )
                 .toString();
     }
@@ -1934,7 +1932,7 @@ public final class GameMidlet extends MIDlet
         return result;
     }
 
-    public static final void vibrate2( int duration )
+    public static final void vibrate( int duration )
     {
         if ( vibrationAllowed )
         {
@@ -2659,7 +2657,7 @@ public final class GameMidlet extends MIDlet
             {
                 store.closeRecordStore();
             }
-            catch ( Exception localException1 )
+            catch ( Exception ignored )
             {
             }
         }
@@ -2679,13 +2677,13 @@ public final class GameMidlet extends MIDlet
         {
             store = RecordStore.openRecordStore( "HighScoresStore", true );
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream( stream );
+            DataOutputStream data = new DataOutputStream( stream );
             for ( int i = 0; i < 3; ++i )
             {
-                stream1.writeUTF( highScoreNames[i] );
-                stream1.writeInt( highScores[i] );
+                data.writeUTF( highScoreNames[i] );
+                data.writeInt( highScores[i] );
             }
-            stream1.close();
+            data.close();
             byte[] bytes = stream.toByteArray();
             if ( store.getNumRecords() >= 1 )
             {
@@ -2703,7 +2701,7 @@ public final class GameMidlet extends MIDlet
             {
                 store.closeRecordStore();
             }
-            catch ( Exception localException1 )
+            catch ( Exception ignored )
             {
             }
             // A failed write deletes the store so the next load falls back to the defaults.
@@ -2711,7 +2709,7 @@ public final class GameMidlet extends MIDlet
             {
                 RecordStore.deleteRecordStore( "HighScoresStore" );
             }
-            catch ( Exception localException2 )
+            catch ( Exception ignored )
             {
             }
         }
@@ -3183,7 +3181,7 @@ public final class GameMidlet extends MIDlet
             refreshMenu();
             // The 50 ms vibration comes after the toggle, so it is felt only when vibration has
             // just been turned on.
-            vibrate2( 50 );
+            vibrate( 50 );
             break;
         case 10:
             playMusicOnce( ensureMusicLoaded( 50 ) );
@@ -3293,8 +3291,8 @@ public final class GameMidlet extends MIDlet
             initCollidables();
             // The token arrays must exist before spawnMapObjects, which counts tokens as it places
             // them.
-            GameMidlet.tokenCounts = new int[6];
-            GameMidlet.tokenTotals = new int[6];
+            tokenCounts = new int[6];
+            tokenTotals = new int[6];
             // A level map must contain a type-255 tile. The hero is created there, and the two
             // calls below read its position.
             spawnMapObjects();
@@ -3333,7 +3331,7 @@ public final class GameMidlet extends MIDlet
             stream.readFully( mapAttributes[currentMapIndex] = new byte[4 * attrCount] );
             stream.close();
         }
-        catch ( Exception localException )
+        catch ( Exception e )
         {
         }
     }
@@ -3807,11 +3805,11 @@ public final class GameMidlet extends MIDlet
                 else
                 {
                     // logo placeholders are drawn as images
-                    int tileId;
+                    int logo;
                     drawImage(
-                            tileId = getImageId( line.equals( "<%jabler%>" ) ? 2 : 1 ),
+                            logo = getImageId( line.equals( "<%jabler%>" ) ? 2 : 1 ),
                             graphics, getPanelContentWidth() / 2, y, 17 );
-                    lineStep = getImageHeight( tileId );
+                    lineStep = getImageHeight( logo );
                 }
             }
             // A line that has scrolled fully above the panel is dropped. Its height is taken off
@@ -4020,11 +4018,11 @@ public final class GameMidlet extends MIDlet
     private static final void drawTitleSoftKeys( Graphics graphics )
     {
         int font = ensureFontId( 37 );
-        int iconW;
-        drawSpriteFrame( iconW = ensureSheetLoaded( 20 ), graphics,
+        int iconSheet;
+        drawSpriteFrame( iconSheet = ensureSheetLoaded( 20 ), graphics,
                 Actor.iconFrames[3], 5, 5 );
         drawString( font, graphics, Integer.toString( lives ), 21, 5, 20 );
-        drawSpriteFrame( iconW, graphics,
+        drawSpriteFrame( iconSheet, graphics,
                 Actor.iconFrames[11], 5, 21 );
         drawString( font, graphics, Integer.toString( getTokenCount( 11 ) ), 21, 21,
                 20 );
@@ -4032,8 +4030,8 @@ public final class GameMidlet extends MIDlet
         int textW = getStringWidth( font, "00" );
         drawString( font, graphics, padLeft( Integer.toString( snailAmmo ), 2, '0' ),
                 127 - textW, 21, 20 );
-        drawSpriteFrame( iconW, graphics,
-                Actor.iconFrames[14], 127 - textW - getSheetWidth( iconW ), 21 );
+        drawSpriteFrame( iconSheet, graphics,
+                Actor.iconFrames[14], 127 - textW - getSheetWidth( iconSheet ), 21 );
         drawString( font, graphics, padLeft( Integer.toString( score ), 5, '0' ),
                 127, 5, 24 );
     }
@@ -4112,20 +4110,21 @@ public final class GameMidlet extends MIDlet
     private static void drawCounters( Graphics graphics )
     {
         int font = ensureFontId( 36 );
-        int iconW = ensureSheetLoaded( 20 );
+        int iconSheet = ensureSheetLoaded( 20 );
         int row = -1;
         while ( ++row <= 5 )
         {
             int itemId = 6 + row;
-            drawSpriteFrame( iconW, graphics,
+            drawSpriteFrame( iconSheet, graphics,
                     Actor.iconFrames[itemId], ( row & 1 ) * 66 + 8,
-                    32 + ( row >> 1 ) * ( getSheetHeight( iconW ) + 2 ) );
+                    32 + ( row >> 1 ) * ( getSheetHeight( iconSheet ) + 2 ) );
             drawString( font, graphics, getTokenCount( itemId ) == 0 ? "OK!"
                     : formatString( "%1:%2", new String[] {
                             Integer.toString( getTokenCount( itemId ) ),
                             Integer.toString( getTokenTotal( itemId ) ) } ), ( row & 1 )
-                    * 66 + 8 + getSheetWidth( iconW ) + 2, 32 + ( row >> 1 )
-                    * ( getSheetHeight( iconW ) + 2 ) + ( getSheetHeight( iconW ) >> 1 ), 2 );
+                    * 66 + 8 + getSheetWidth( iconSheet ) + 2, 32 + ( row >> 1 )
+                    * ( getSheetHeight( iconSheet ) + 2 ) + ( getSheetHeight( iconSheet ) >> 1 ),
+                    2 );
         }
         drawSoftKey( graphics, "Next", 8 );
     }
@@ -4163,22 +4162,22 @@ public final class GameMidlet extends MIDlet
         for ( int i = 0; i < 3; ++i )
         {
             String name = getHighScoreName( i );
-            StringBuffer buffer;
-            ( buffer = new StringBuffer() ).append( i + 1 ).append( ". " );
-            drawString( font, graphics, buffer.toString(), nameX, y, 24 );
+            StringBuffer rankText;
+            ( rankText = new StringBuffer() ).append( i + 1 ).append( ". " );
+            drawString( font, graphics, rankText.toString(), nameX, y, 24 );
             drawString( font, graphics, name, nameX, y, 20 );
             int nameW = getStringWidth( font, name );
             int dotsW = getPanelContentWidth() - nameX - nameW;
-            StringBuffer buffer2;
-            ( buffer2 = new StringBuffer() ).append( "  " ).append(
+            StringBuffer scoreText;
+            ( scoreText = new StringBuffer() ).append( "  " ).append(
                     Integer.toString( getHighScore( i ) ) );
             // Dots go in after the first of two leading spaces until the score fills the gap to
             // the right edge, which forms a dot leader.
-            while ( getStringWidth( font, buffer2.toString() ) < dotsW )
+            while ( getStringWidth( font, scoreText.toString() ) < dotsW )
             {
-                buffer2.insert( 1, '.' );
+                scoreText.insert( 1, '.' );
             }
-            drawString( font, graphics, buffer2.toString(),
+            drawString( font, graphics, scoreText.toString(),
                     getPanelContentWidth(), y, 24 );
             y += optionsLineHeight;
         }
@@ -4213,42 +4212,42 @@ public final class GameMidlet extends MIDlet
         {
             drawPanel( graphics, "Options" );
         }
-        int i;
-        int i1;
+        int arriving;
+        int leaving;
         int offset;
-        // While scrolling, i1 is the item being left and i the item arriving. offset is how far
-        // the move has gone, from 0 to 256.
+        // While scrolling, leaving is the item the cursor leaves and arriving the item it moves to.
+        // offset is how far the move has gone, from 0 to 256.
         switch ( getMenuScrollDirection() )
         {
         case -1:
-            i1 = ( i = menuScroll - 1 >> 8 ) + 1;
+            leaving = ( arriving = menuScroll - 1 >> 8 ) + 1;
             offset = menuScroll - alignDown256( menuScroll - 1 );
             break;
         case 1:
-            i = ( i1 = menuScroll >> 8 ) + 1;
+            arriving = ( leaving = menuScroll >> 8 ) + 1;
             offset = alignDown256( menuScroll + 256 + 1 ) - menuScroll;
             break;
         case 0:
         default:
-            i1 = i = menuScroll >> 8;
+            leaving = arriving = menuScroll >> 8;
             offset = 0;
             break;
         }
         // The split's x position in the 80 px content area. For example, an offset of 128 gives
         // 40. The left part shows the old label and the right part the new one.
-        int lineY = getPanelContentWidth() * offset >> 8;
+        int splitX = getPanelContentWidth() * offset >> 8;
         int midY = getPanelContentHeight() / 2;
         if ( getMenuCount() > 1 )
         {
-            drawSplitText( graphics, false, midY - 14, lineY + 14,
-                    getMenuLabel( i1 - 1 ), getMenuLabel( i - 1 ) );
+            drawSplitText( graphics, false, midY - 14, splitX + 14,
+                    getMenuLabel( leaving - 1 ), getMenuLabel( arriving - 1 ) );
         }
-        drawSplitText( graphics, true, midY, lineY, getMenuLabel( i1 ),
-                getMenuLabel( i ) );
+        drawSplitText( graphics, true, midY, splitX, getMenuLabel( leaving ),
+                getMenuLabel( arriving ) );
         if ( getMenuCount() > 1 )
         {
-            drawSplitText( graphics, false, midY + 14, lineY - 14,
-                    getMenuLabel( i1 + 1 ), getMenuLabel( i + 1 ) );
+            drawSplitText( graphics, false, midY + 14, splitX - 14,
+                    getMenuLabel( leaving + 1 ), getMenuLabel( arriving + 1 ) );
         }
         restoreClip( graphics );
         drawSoftKey( graphics, "Select", 4 );
@@ -4441,19 +4440,19 @@ public final class GameMidlet extends MIDlet
             String rightName, String rightDesc )
     {
         int font = ensureFontId( left ? 41 : 40 );
-        int iconId = ensureSheetLoaded( 20 );
+        int iconSheet = ensureSheetLoaded( 20 );
         if ( split > 0 )
         {
             graphics.setClip( 0, 0, split, 176 );
-            drawSpriteFrame( iconId, graphics, leftIcon, 0,
-                    y - ( getSheetHeight( iconId ) >> 1 ) );
-            drawString( font, graphics, leftName, getSheetWidth( iconId ) + 2, y, 6 );
+            drawSpriteFrame( iconSheet, graphics, leftIcon, 0,
+                    y - ( getSheetHeight( iconSheet ) >> 1 ) );
+            drawString( font, graphics, leftName, getSheetWidth( iconSheet ) + 2, y, 6 );
             drawString( font, graphics, leftDesc, getPanelContentWidth(), y, 10 );
         }
         graphics.setClip( split, 0, getPanelContentWidth() - split, 176 );
-        drawSpriteFrame( iconId, graphics, rightIcon, 0,
-                y - ( getSheetHeight( iconId ) >> 1 ) );
-        drawString( font, graphics, rightName, getSheetWidth( iconId ) + 2, y, 6 );
+        drawSpriteFrame( iconSheet, graphics, rightIcon, 0,
+                y - ( getSheetHeight( iconSheet ) >> 1 ) );
+        drawString( font, graphics, rightName, getSheetWidth( iconSheet ) + 2, y, 6 );
         drawString( font, graphics, rightDesc, getPanelContentWidth(), y, 10 );
     }
 
@@ -4461,43 +4460,44 @@ public final class GameMidlet extends MIDlet
     {
         drawPanel( graphics, formatString( "Coins: %1",
                 new String[] { padLeft( Integer.toString( coins ), 3, '0' ) } ) );
-        int i;
-        int i1;
+        int arriving;
+        int leaving;
         int offset;
         switch ( getShopDirection() )
         {
         case -1:
-            i1 = ( i = shopScroll - 1 >> 8 ) + 1;
+            leaving = ( arriving = shopScroll - 1 >> 8 ) + 1;
             offset = shopScroll - alignDown256( shopScroll - 1 );
             break;
         case 1:
-            i = ( i1 = shopScroll >> 8 ) + 1;
+            arriving = ( leaving = shopScroll >> 8 ) + 1;
             offset = alignDown256( shopScroll + 256 + 1 ) - shopScroll;
             break;
         case 0:
         default:
-            i1 = i = shopScroll >> 8;
+            leaving = arriving = shopScroll >> 8;
             offset = 0;
             break;
         }
-        int lineY = getPanelContentWidth() * offset >> 8;
+        int splitX = getPanelContentWidth() * offset >> 8;
         int midY = getPanelContentHeight() / 2;
         if ( getShopCount() > 1 )
         {
-            drawShopRow( graphics, false, midY - 14, lineY + 14,
-                    getShopPrice( i1 - 1 ), getShopItemName( i1 - 1 ),
-                    getShopItemDescription( i1 - 1 ), getShopPrice( i - 1 ),
-                    getShopItemName( i - 1 ), getShopItemDescription( i - 1 ) );
+            drawShopRow( graphics, false, midY - 14, splitX + 14,
+                    getShopPrice( leaving - 1 ), getShopItemName( leaving - 1 ),
+                    getShopItemDescription( leaving - 1 ), getShopPrice( arriving - 1 ),
+                    getShopItemName( arriving - 1 ), getShopItemDescription( arriving - 1 ) );
         }
-        drawShopRow( graphics, true, midY, lineY + 14, getShopPrice( i1 ),
-                getShopItemName( i1 ), getShopItemDescription( i1 ),
-                getShopPrice( i ), getShopItemName( i ), getShopItemDescription( i ) );
+        drawShopRow( graphics, true, midY, splitX + 14, getShopPrice( leaving ),
+                getShopItemName( leaving ), getShopItemDescription( leaving ),
+                getShopPrice( arriving ), getShopItemName( arriving ),
+                getShopItemDescription( arriving ) );
         if ( getShopCount() > 1 )
         {
-            drawShopRow( graphics, false, midY + 14, lineY + 14,
-                    getShopPrice( i1 + 1 ), getShopItemName( i1 + 1 ),
-                    getShopItemDescription( i1 + 1 ), getShopPrice( i + 1 ),
-                    getShopItemName( i + 1 ), getShopItemDescription( i + 1 ) );
+            drawShopRow( graphics, false, midY + 14, splitX + 14,
+                    getShopPrice( leaving + 1 ), getShopItemName( leaving + 1 ),
+                    getShopItemDescription( leaving + 1 ), getShopPrice( arriving + 1 ),
+                    getShopItemName( arriving + 1 ), getShopItemDescription( arriving + 1 ) );
         }
         restoreClip( graphics );
         drawSoftKey( graphics, "Buy", 4 );
