@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen canvas. Its own thread runs the frame loop: every frame updates the game and then
- * paints it. The soft keys reach GameMidlet.onKeyHeld, every other key onKeyPressed with its raw
+ * paints it. The soft keys reach GameMidlet.onSoftKey, every other key onKeyPressed with its raw
  * code.
  */
 public final class GameCanvas extends Canvas implements Runnable
@@ -108,11 +108,11 @@ public final class GameCanvas extends Canvas implements Runnable
             keysHeld |= getKeyBits( keyCode );
             if ( keyCode == SOFT_LEFT )
             {
-                GameMidlet.onKeyHeld( 0 );
+                GameMidlet.onSoftKey( 0 );
             }
             else if ( keyCode == SOFT_RIGHT )
             {
-                GameMidlet.onKeyHeld( 1 );
+                GameMidlet.onSoftKey( 1 );
             }
             else
             {

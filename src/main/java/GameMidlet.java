@@ -549,10 +549,10 @@ public final class GameMidlet extends MIDlet
             drawLoading( graphics );
             return;
         case 2:
-            paintGame( graphics );
+            drawMenuScene( graphics );
             return;
         case 3:
-            drawGame( graphics );
+            drawLevel( graphics );
             return;
         default:
             return;
@@ -585,10 +585,10 @@ public final class GameMidlet extends MIDlet
         switch ( getScreen() )
         {
         case 2:
-            onGameKeyPressed( key );
+            onMenuSceneKey( key );
             return;
         case 3:
-            onGameKey( key );
+            onLevelKey( key );
             return;
         default:
             return;
@@ -610,17 +610,17 @@ public final class GameMidlet extends MIDlet
             updateLoading();
             return;
         case 2:
-            updateGame();
+            updateMenuScene();
             return;
         case 3:
-            updateGameplay();
+            updateLevel();
             return;
         default:
             return;
         }
     }
 
-    public static final void onKeyHeld( int key )
+    public static final void onSoftKey( int key )
     {
         if ( pendingAction != 0 )
         {
@@ -630,10 +630,10 @@ public final class GameMidlet extends MIDlet
         switch ( getScreen() )
         {
         case 2:
-            onGameKeyHeld( key );
+            onMenuSceneSoftKey( key );
             return;
         case 3:
-            onGameKeyAction( key );
+            onLevelSoftKey( key );
             return;
         default:
             return;
@@ -2138,7 +2138,7 @@ public final class GameMidlet extends MIDlet
         return false;
     }
 
-    public static final void paintGame( Graphics graphics )
+    public static final void drawMenuScene( Graphics graphics )
     {
         drawWorld( graphics, getTrackedX(), getTrackedY() );
         if ( !isTransitioning() )
@@ -2149,7 +2149,7 @@ public final class GameMidlet extends MIDlet
                 drawTitle( graphics );
                 return;
             case 2:
-                drawOptions( graphics );
+                drawMenu( graphics );
                 return;
             case 6:
                 drawAbout( graphics );
@@ -2164,7 +2164,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void updateGame()
+    public static final void updateMenuScene()
     {
         setTargetScroll( GameMidlet.player.getCenterX(), GameMidlet.player.posY );
         stepScroll();
@@ -2177,7 +2177,7 @@ public final class GameMidlet extends MIDlet
             switch ( gameMode )
             {
             case 2:
-                scrollOptions();
+                updateMenu();
                 return;
             case 3:
                 openOptions();
@@ -2198,23 +2198,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void onGameKeyPressed( int key )
-    {
-        if ( !isTransitioning() )
-        {
-            switch ( gameMode )
-            {
-            case 1:
-                onGameOverKey( key );
-                return;
-            case 2:
-                onMenuKey( key );
-                return;
-            }
-        }
-    }
-
-    public static final void onGameKeyHeld( int key )
+    public static final void onMenuSceneKey( int key )
     {
         if ( !isTransitioning() )
         {
@@ -2224,16 +2208,32 @@ public final class GameMidlet extends MIDlet
                 onTitleKey( key );
                 return;
             case 2:
-                onOptionsKey( key );
+                onMenuKey( key );
+                return;
+            }
+        }
+    }
+
+    public static final void onMenuSceneSoftKey( int key )
+    {
+        if ( !isTransitioning() )
+        {
+            switch ( gameMode )
+            {
+            case 1:
+                onTitleSoftKey( key );
+                return;
+            case 2:
+                onMenuSoftKey( key );
                 return;
             case 6:
-                onAboutKey( key );
+                onAboutSoftKey( key );
                 return;
             case 7:
-                onCreditsKey( key );
+                onInfoSoftKey( key );
                 return;
             case 8:
-                onShopAction( key );
+                onScoresSoftKey( key );
                 return;
             }
         }
@@ -2492,7 +2492,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void onPlayKeyPressed( int key )
+    public static final void onPlayKey( int key )
     {
         if ( subState == 0 )
         {
@@ -2509,15 +2509,15 @@ public final class GameMidlet extends MIDlet
         }
         else if ( subState == 2 )
         {
-            onShopActionKey( key );
+            onShopKey( key );
         }
     }
 
-    public static final void onPlayKeyHeld( int key )
+    public static final void onPlaySoftKey( int key )
     {
         if ( subState == 2 )
         {
-            onShopKey( key );
+            onShopSoftKey( key );
             return;
         }
         if ( subState == 1 )
@@ -3775,7 +3775,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void onAboutKey( int key )
+    public static final void onAboutSoftKey( int key )
     {
         if ( key == 1 )
         {
@@ -4036,7 +4036,7 @@ public final class GameMidlet extends MIDlet
                 127, 5, 24 );
     }
 
-    public static final void drawGame( Graphics graphics )
+    public static final void drawLevel( Graphics graphics )
     {
         if ( gameState == 1 )
         {
@@ -4075,7 +4075,7 @@ public final class GameMidlet extends MIDlet
         stepScroll();
     }
 
-    public static final void updateGameplay()
+    public static final void updateLevel()
     {
         if ( gameState == 1 )
         {
@@ -4091,19 +4091,19 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void onGameKey( int key )
+    public static final void onLevelKey( int key )
     {
         if ( gameState == 1 )
         {
-            onPlayKeyPressed( key );
+            onPlayKey( key );
         }
     }
 
-    public static final void onGameKeyAction( int key )
+    public static final void onLevelSoftKey( int key )
     {
         if ( gameState == 1 )
         {
-            onPlayKeyHeld( key );
+            onPlaySoftKey( key );
         }
     }
 
@@ -4139,7 +4139,7 @@ public final class GameMidlet extends MIDlet
      * Mode 0, opened from the Scores entry, returns to the menu. Mode 1, after a new score, goes
      * on through resumeAfterDeath.
      */
-    public static final void onShopAction( int key )
+    public static final void onScoresSoftKey( int key )
     {
         if ( key != 0 )
         {
@@ -4198,7 +4198,7 @@ public final class GameMidlet extends MIDlet
         drawString( font, graphics, rightText, getPanelContentWidth() / 2, y, 3 );
     }
 
-    public static final void drawOptions( Graphics graphics )
+    public static final void drawMenu( Graphics graphics )
     {
         if ( menuType == 2 )
         {
@@ -4254,12 +4254,12 @@ public final class GameMidlet extends MIDlet
         drawSoftKey( graphics, "Back", 8 );
     }
 
-    public static final void scrollOptions()
+    public static final void updateMenu()
     {
         scrollMenu();
     }
 
-    public static final void onOptionsKey( int key )
+    public static final void onMenuSoftKey( int key )
     {
         if ( getMenuScrollDirection() == 0 )
         {
@@ -4504,7 +4504,7 @@ public final class GameMidlet extends MIDlet
         drawSoftKey( graphics, "Back", 8 );
     }
 
-    public static final void onShopKey( int key )
+    public static final void onShopSoftKey( int key )
     {
         if ( getShopDirection() == 0 )
         {
@@ -4519,7 +4519,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void onShopActionKey( int key )
+    public static final void onShopKey( int key )
     {
         int action;
         if ( ( ( action = GameCanvas.getKeyBits( key ) ) & 16 ) != 0 && getShopDirection() == 0 )
@@ -4563,7 +4563,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void onCreditsKey( int key )
+    public static final void onInfoSoftKey( int key )
     {
         if ( key == 0 )
         {
@@ -4625,7 +4625,7 @@ public final class GameMidlet extends MIDlet
      * Key 0 calls openStore while a game is running and otherwise opens the level list. Any other
      * key shows the main menu.
      */
-    public static final void onTitleKey( int key )
+    public static final void onTitleSoftKey( int key )
     {
         if ( key == 0 )
         {
@@ -4652,11 +4652,11 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Turns the key into 0 when bit 16 is set and 1 otherwise, the values onTitleKey expects.
+     * Turns the key into 0 when bit 16 is set and 1 otherwise, the values onTitleSoftKey expects.
      */
-    public static final void onGameOverKey( int key )
+    public static final void onTitleKey( int key )
     {
-        onTitleKey( ( GameCanvas.getKeyBits( key ) & 16 ) != 0 ? 0 : 1 );
+        onTitleSoftKey( ( GameCanvas.getKeyBits( key ) & 16 ) != 0 ? 0 : 1 );
     }
 
     public static final void loadTitleAssets()
