@@ -539,7 +539,7 @@ public final class Actor
         // The store opens only for a hero who jumps in front of it.
         if ( ( bits & GameCanvas.BIT_POUND ) != 0 && atStore && !onGround )
         {
-            GameMidlet.startLevelComplete();
+            GameMidlet.openShop();
         }
     }
 

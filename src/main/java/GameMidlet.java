@@ -356,10 +356,10 @@ public final class GameMidlet extends MIDlet
         if ( pendingAction == 1 )
         {
             int points;
-            // The score is captured before startGameplay so the ranking uses the points of the
+            // The score is captured before showMenuScene so the ranking uses the points of the
             // finished game. A rank of -1 means it did not beat any stored entry.
             int rank = findScorePosition( points = score );
-            startGameplay( 0 );
+            showMenuScene( 0 );
             // The pending action must be cleared before recordScore. That call installs action 2
             // for the name prompt, and clearing afterwards would wipe the prompt out.
             clearPendingAction();
@@ -369,14 +369,14 @@ public final class GameMidlet extends MIDlet
             }
             else
             {
-                resumeAfterDeath();
+                continueAfterGame();
             }
         }
         else if ( pendingAction == 2 )
         {
             submitHighScore( score, getNameText() );
             clearPendingAction();
-            showResultScreen( 1 );
+            showScores( 1 );
         }
         else if ( pendingAction == 3 )
         {
@@ -393,7 +393,7 @@ public final class GameMidlet extends MIDlet
         setPendingAction( 3 );
     }
 
-    public static final void openLevelSelect()
+    public static final void pauseToMenu()
     {
         enterMode( 2, 3 );
     }
@@ -401,37 +401,37 @@ public final class GameMidlet extends MIDlet
     public static final void startLevel( int stageIndex )
     {
         stage = stageIndex;
-        enterCoinsMode();
+        enterNewGameMode();
     }
 
-    public static final void openOptions()
+    public static final void loadNewGame()
     {
         enterMode( 3, 1 );
     }
 
-    public static final void openHighScores()
+    public static final void openNextLevel()
     {
         enterMode( 3, 4 );
     }
 
-    public static final void openHelp()
+    public static final void retryLevel()
     {
         enterMode( 3, 5 );
     }
 
-    public static final void openStore()
+    public static final void continueFromMenu()
     {
-        enterStoreScreen();
+        enterContinueMode();
     }
 
-    public static final void openBonus()
+    public static final void loadRunningGame()
     {
         enterMode( 3, 2 );
     }
 
-    public static final void openAbout()
+    public static final void exitFromMenu()
     {
-        enterAboutMode();
+        enterExitMode();
     }
 
     /**
@@ -440,7 +440,7 @@ public final class GameMidlet extends MIDlet
      */
     public static final void gameOver()
     {
-        unloadGameAssets();
+        unloadLevelAssets();
         endingPending = false;
         setMessage( "The End", "Sorry, try again." );
         setPendingAction( 1 );
@@ -449,9 +449,9 @@ public final class GameMidlet extends MIDlet
 
     public static final void gameWon()
     {
-        unloadGameAssets();
+        unloadLevelAssets();
         // The first win is stored in the settings right away so the Bonus menu entry stays
-        // available after a restart. endingPending sends resumeAfterDeath to the bonus text once.
+        // available after a restart. endingPending sends continueAfterGame to the bonus text once.
         if ( !endingSeen )
         {
             endingSeen = true;
@@ -465,20 +465,20 @@ public final class GameMidlet extends MIDlet
         clearLevel();
     }
 
-    public static final void startNewGameFromMenu()
+    public static final void openMainMenu()
     {
-        openLevelMenu( 0 );
+        openMenu( 0 );
     }
 
-    public static final void continueGame()
+    public static final void openLevelList()
     {
-        openLevelMenu( 2 );
+        openMenu( 2 );
     }
 
-    public static final void beginGame()
+    public static final void showTitle()
     {
-        startGameplay( 1 );
-        enterLevelMode();
+        showMenuScene( 1 );
+        enterTitleMode();
         playMusicOnce( ensureMusicLoaded( 49 ) );
     }
 
@@ -497,13 +497,13 @@ public final class GameMidlet extends MIDlet
         showAboutTextAndEnter();
     }
 
-    public static final void showResultScreen( int result )
+    public static final void showScores( int result )
     {
-        startGameplay( 8 );
-        showEndingText( result );
+        showMenuScene( 8 );
+        showScoresAndEnter( result );
     }
 
-    public static final void resumeAfterDeath()
+    public static final void continueAfterGame()
     {
         if ( endingPending )
         {
@@ -512,14 +512,14 @@ public final class GameMidlet extends MIDlet
         }
         else
         {
-            beginGame();
+            showTitle();
         }
     }
 
     /**
      * Nothing happens if the screen is already 2, so a session already shown is not rebuilt.
      */
-    public static final void startGameplay( int mode )
+    public static final void showMenuScene( int mode )
     {
         if ( getScreen() != 2 )
         {
@@ -2074,7 +2074,7 @@ public final class GameMidlet extends MIDlet
     {
         if ( index == 2 && getScreen() == 3 )
         {
-            advanceToNextLevel();
+            completeLevel();
             return true;
         }
         return false;
@@ -2108,7 +2108,7 @@ public final class GameMidlet extends MIDlet
         setGameMode( type );
     }
 
-    public static final void resumeGame()
+    public static final void unloadMenuMap()
     {
         setMapIndex( 0 );
         unloadMap();
@@ -2119,11 +2119,11 @@ public final class GameMidlet extends MIDlet
         // The clean-up for the old mode runs before gameMode changes. Leaving mode 1 frees image
         // 0, and entering mode 1 frees image 3. Both images are reloaded lazily by getImageId when
         // next drawn.
-        updateGameMode();
+        leaveGameMode();
         gameMode = mode;
         if ( mode == 1 )
         {
-            loadTitleAssets();
+            freePanelImage();
         }
     }
 
@@ -2180,10 +2180,10 @@ public final class GameMidlet extends MIDlet
                 updateMenu();
                 return;
             case 3:
-                openOptions();
+                loadNewGame();
                 return;
             case 4:
-                openBonus();
+                loadRunningGame();
                 return;
             case 5:
                 quit();
@@ -2239,44 +2239,44 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    private static final void updateGameMode()
+    private static final void leaveGameMode()
     {
         switch ( gameMode )
         {
         case 1:
-            loadLevelAssets();
+            freeTitleImage();
             return;
         }
     }
 
-    public static final void enterLevelMode()
+    public static final void enterTitleMode()
     {
         focusX = 1792;
         setGameMode( 1 );
     }
 
-    public static final void openLevelMenu( int type )
+    public static final void openMenu( int type )
     {
         focusX = 4352;
         setMenuType( type );
         setGameMode( 2 );
     }
 
-    public static final void enterCoinsMode()
+    public static final void enterNewGameMode()
     {
-        // Parsed as (width - 1) << 8, the rightmost tile column. enterAboutMode uses column 0
+        // Parsed as (width - 1) << 8, the rightmost tile column. enterExitMode uses column 0
         // instead.
         focusX = getMapWidth() - 1 << 8;
         setGameMode( 3 );
     }
 
-    public static final void enterStoreScreen()
+    public static final void enterContinueMode()
     {
         focusX = getMapWidth() - 1 << 8;
         setGameMode( 4 );
     }
 
-    public static final void enterAboutMode()
+    public static final void enterExitMode()
     {
         focusX = 0;
         setGameMode( 5 );
@@ -2307,7 +2307,7 @@ public final class GameMidlet extends MIDlet
         setGameMode( 6 );
     }
 
-    public static final void showEndingText( int result )
+    public static final void showScoresAndEnter( int result )
     {
         focusX = 4352;
         setRestartMode( result );
@@ -2333,11 +2333,11 @@ public final class GameMidlet extends MIDlet
 
     public static final void removeLife()
     {
-        // With 3 lives, the first three losses restart the level through openHelp, and the fourth
+        // With 3 lives, the first three losses restart the level through retryLevel, and the fourth
         // ends the game.
         if ( --lives >= 0 )
         {
-            openHelp();
+            retryLevel();
         }
         else
         {
@@ -2503,7 +2503,7 @@ public final class GameMidlet extends MIDlet
         {
             if ( GameCanvas.getKeyBits( key ) == 16 )
             {
-                openHighScores();
+                openNextLevel();
                 return;
             }
         }
@@ -2524,13 +2524,13 @@ public final class GameMidlet extends MIDlet
         {
             if ( key == 1 )
             {
-                openHighScores();
+                openNextLevel();
                 return;
             }
         }
         else
         {
-            openLevelSelect();
+            pauseToMenu();
         }
     }
 
@@ -2538,7 +2538,7 @@ public final class GameMidlet extends MIDlet
      * Six levels exist (0 to 5). After the last one the game is won instead of showing the
      * counters.
      */
-    public static final void advanceToNextLevel()
+    public static final void completeLevel()
     {
         playMusicOnce( ensureMusicLoaded( 62 ) );
         if ( levelIndex + 1 < 6 )
@@ -2551,13 +2551,13 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void startLevelComplete()
+    public static final void openShop()
     {
         resetShopScroll();
         setSubState( 2 );
     }
 
-    public static final void exitLevelComplete()
+    public static final void closeShop()
     {
         setSubState( 0 );
     }
@@ -2765,32 +2765,32 @@ public final class GameMidlet extends MIDlet
     {
         if ( loadingType == 0 )
         {
-            return getMainSteps( step );
+            return getStartupSteps( step );
         }
         if ( loadingType == 1 )
         {
-            return getMenuSteps( step );
+            return getNewGameSteps( step );
         }
         if ( loadingType == 2 )
         {
-            return getHelpSteps( step );
+            return getContinueSteps( step );
         }
         if ( loadingType == 3 )
         {
-            return getNewGameSteps( step );
+            return getPauseSteps( step );
         }
         if ( loadingType == 4 )
         {
-            return getLevelSteps( step );
+            return getNextLevelSteps( step );
         }
         if ( loadingType == 5 )
         {
-            return getBonusSteps( step );
+            return getRetrySteps( step );
         }
         return 0;
     }
 
-    private static final int getMainSteps( int step )
+    private static final int getStartupSteps( int step )
     {
         if ( step == 1 )
         {
@@ -2821,26 +2821,26 @@ public final class GameMidlet extends MIDlet
         }
         else if ( step == 6 )
         {
-            loadHelpAssets();
+            loadMenuAssets();
         }
         else if ( step == 7 )
         {
             // The last step starts the title scene. The screen then moves on to nextScreen in the
             // same frame.
-            beginGame();
+            showTitle();
         }
         return 8;
     }
 
-    private static final int getMenuSteps( int step )
+    private static final int getNewGameSteps( int step )
     {
         if ( step == 1 )
         {
-            loadMainAssets();
+            unloadMenuAssets();
         }
         else if ( step == 2 )
         {
-            loadMenuAssets();
+            loadLevelAssets();
         }
         else if ( step == 3 )
         {
@@ -2849,15 +2849,15 @@ public final class GameMidlet extends MIDlet
         return 4;
     }
 
-    private static final int getLevelSteps( int step )
+    private static final int getNextLevelSteps( int step )
     {
         if ( step == 1 )
         {
-            unloadGameAssets();
+            unloadLevelAssets();
         }
         else if ( step == 2 )
         {
-            loadMenuAssets();
+            loadLevelAssets();
         }
         else if ( step == 3 )
         {
@@ -2866,7 +2866,7 @@ public final class GameMidlet extends MIDlet
         return 4;
     }
 
-    private static final int getBonusSteps( int step )
+    private static final int getRetrySteps( int step )
     {
         if ( step == 1 )
         {
@@ -2875,28 +2875,28 @@ public final class GameMidlet extends MIDlet
         return 2;
     }
 
-    private static final int getHelpSteps( int step )
+    private static final int getContinueSteps( int step )
     {
         if ( step == 1 )
         {
-            loadMainAssets();
+            unloadMenuAssets();
         }
         else if ( step == 2 )
         {
-            loadMenuAssets();
+            loadLevelAssets();
         }
         return 3;
     }
 
-    private static final int getNewGameSteps( int step )
+    private static final int getPauseSteps( int step )
     {
         if ( step == 1 )
         {
-            unloadGameAssets();
+            unloadLevelAssets();
         }
         else if ( step == 2 )
         {
-            loadHelpAssets();
+            loadMenuAssets();
         }
         else if ( step == 3 )
         {
@@ -2905,12 +2905,12 @@ public final class GameMidlet extends MIDlet
             startSession( 2 );
             setMenuType( 0 );
             setMenuValue( isGameRunning() ? 0 : 1 );
-            openLevelMenu( 0 );
+            openMenu( 0 );
         }
         return 4;
     }
 
-    private static final void loadMenuAssets()
+    private static final void loadLevelAssets()
     {
         setMapIndex( 1 );
         setPlayerSlot( 1 );
@@ -2932,7 +2932,7 @@ public final class GameMidlet extends MIDlet
      * Frees level backgrounds, level music (ids 52 to 63), animations 24 to 35 and sheets 11 to
      * 22. Ids 23 and 10, loaded at start, stay resident.
      */
-    public static final void unloadGameAssets()
+    public static final void unloadLevelAssets()
     {
         unloadImageId( 4 );
         unloadImageId( 5 );
@@ -2951,7 +2951,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    private static final void loadHelpAssets()
+    private static final void loadMenuAssets()
     {
         getImageId( 1 );
         getImageId( 2 );
@@ -2959,7 +2959,7 @@ public final class GameMidlet extends MIDlet
         getImageId( 4 );
     }
 
-    private static final void loadMainAssets()
+    private static final void unloadMenuAssets()
     {
         unloadCredits();
         unloadAboutText();
@@ -2967,7 +2967,7 @@ public final class GameMidlet extends MIDlet
         unloadImageId( 1 );
         unloadImageId( 2 );
         releaseMusic( 49 );
-        resumeGame();
+        unloadMenuMap();
     }
 
     private static final String formatToggle( String text, boolean on )
@@ -3139,7 +3139,7 @@ public final class GameMidlet extends MIDlet
         {
         case 0:
             playMusicOnce( ensureMusicLoaded( 50 ) );
-            openStore();
+            continueFromMenu();
             return;
         case 1:
             playMusicOnce( ensureMusicLoaded( 50 ) );
@@ -3151,7 +3151,7 @@ public final class GameMidlet extends MIDlet
             return;
         case 3:
             playMusicOnce( ensureMusicLoaded( 50 ) );
-            showResultScreen( 0 );
+            showScores( 0 );
             return;
         case 4:
             playMusicOnce( ensureMusicLoaded( 50 ) );
@@ -3166,7 +3166,7 @@ public final class GameMidlet extends MIDlet
             showAboutText();
             return;
         case 7:
-            openAbout();
+            exitFromMenu();
             return;
         case 8:
             playMusicOnce( ensureMusicLoaded( 50 ) );
@@ -3233,7 +3233,7 @@ public final class GameMidlet extends MIDlet
                 {
                     if ( getTokenCount( 11 ) == 0 )
                     {
-                        advanceToNextLevel();
+                        completeLevel();
                     }
                     else
                     {
@@ -3779,7 +3779,7 @@ public final class GameMidlet extends MIDlet
     {
         if ( key == 1 )
         {
-            startNewGameFromMenu();
+            openMainMenu();
         }
     }
 
@@ -4137,7 +4137,7 @@ public final class GameMidlet extends MIDlet
 
     /**
      * Mode 0, opened from the Scores entry, returns to the menu. Mode 1, after a new score, goes
-     * on through resumeAfterDeath.
+     * on through continueAfterGame.
      */
     public static final void onScoresSoftKey( int key )
     {
@@ -4145,10 +4145,10 @@ public final class GameMidlet extends MIDlet
         {
             if ( restartMode == 0 )
             {
-                startNewGameFromMenu();
+                openMainMenu();
                 return;
             }
-            resumeAfterDeath();
+            continueAfterGame();
         }
     }
 
@@ -4269,7 +4269,7 @@ public final class GameMidlet extends MIDlet
             }
             else if ( menuType == 0 )
             {
-                beginGame();
+                showTitle();
             }
             else if ( menuType == 1 )
             {
@@ -4514,7 +4514,7 @@ public final class GameMidlet extends MIDlet
             }
             else
             {
-                exitLevelComplete();
+                closeShop();
             }
         }
     }
@@ -4574,11 +4574,11 @@ public final class GameMidlet extends MIDlet
                 scrollCreditsBy( getPanelContentHeight() << 8 );
                 return;
             }
-            startNewGameFromMenu();
+            openMainMenu();
         }
         else
         {
-            startNewGameFromMenu();
+            openMainMenu();
         }
     }
 
@@ -4622,8 +4622,8 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Key 0 calls openStore while a game is running and otherwise opens the level list. Any other
-     * key shows the main menu.
+     * Key 0 calls continueFromMenu while a game is running and otherwise opens the level list. Any
+     * other key shows the main menu.
      */
     public static final void onTitleSoftKey( int key )
     {
@@ -4631,16 +4631,16 @@ public final class GameMidlet extends MIDlet
         {
             if ( isGameRunning() )
             {
-                openStore();
+                continueFromMenu();
             }
             else
             {
-                continueGame();
+                openLevelList();
             }
         }
         else
         {
-            startNewGameFromMenu();
+            openMainMenu();
         }
     }
 
@@ -4659,12 +4659,12 @@ public final class GameMidlet extends MIDlet
         onTitleSoftKey( ( GameCanvas.getKeyBits( key ) & 16 ) != 0 ? 0 : 1 );
     }
 
-    public static final void loadTitleAssets()
+    public static final void freePanelImage()
     {
         unloadImageId( 3 );
     }
 
-    public static final void loadLevelAssets()
+    public static final void freeTitleImage()
     {
         unloadImageId( 0 );
     }
