@@ -215,8 +215,8 @@ public final class GameMidlet extends MIDlet
     private static String[] pendingPages;
     private static String leftSoftKey;
     private static String rightSoftKey;
-    private static int optionsLineHeight;
-    private static int restartMode;
+    private static int scoresLineHeight;
+    private static int scoresMode;
     private static final String[] shopItemNames = new String[] { "Food", "Power",
         "Speed", "Life", "Jump", "Snail" };
     /**
@@ -228,11 +228,11 @@ public final class GameMidlet extends MIDlet
         5 };
     public static int shopCursor;
     public static int shopScroll;
-    private static int creditsLineHeight;
-    private static int creditsScrollStep;
-    private static String creditsTitle;
-    private static String[] creditsLines;
-    private static int creditsScroll;
+    private static int infoLineHeight;
+    private static int infoScrollStep;
+    private static String infoTitle;
+    private static String[] infoLines;
+    private static int infoScroll;
     private static String[] floatTexts;
     private static int floatTextCount;
     private static int[] floatTimers;
@@ -2155,7 +2155,7 @@ public final class GameMidlet extends MIDlet
                 drawAbout( graphics );
                 return;
             case 7:
-                drawCredits( graphics );
+                drawInfo( graphics );
                 return;
             case 8:
                 drawScores( graphics );
@@ -2192,7 +2192,7 @@ public final class GameMidlet extends MIDlet
                 tickAbout();
                 return;
             case 7:
-                scrollCredits();
+                scrollInfo();
                 return;
             }
         }
@@ -2285,7 +2285,7 @@ public final class GameMidlet extends MIDlet
     public static final void showHelpTextAndEnter()
     {
         focusX = 4352;
-        setCreditsText(
+        setInfoText(
                 "Help",
                 "You must conquer the jungle, swamps and cliffs to save your one and only. Good Luck!\nCharacter controls:\n2 (up) - jump;\n1, 3 - diagonal jump left, right;\n8 (down) - jump down;\n4 (left), 6 (right) - move left, right;\n5 (action) - throw snail;\n* - roll (toggle);\n\nInfo, store:\n# - enter store;\n2 (up), 8 (down) - browse items;\n5 (action) - select item;" );
         setGameMode( 7 );
@@ -2294,7 +2294,7 @@ public final class GameMidlet extends MIDlet
     public static final void showBonusTextAndEnter()
     {
         focusX = 4352;
-        setCreditsText(
+        setInfoText(
                 "Bonus",
                 "Congratulations! You have finished Mr. Schizoo.\nNow you can download free ringtone and wallpaper with Mr. Schizoo. Connect with the URL below using WAP browser in phone:\n\nWallpaper:\nwww.publisher.example/ bonus/ wallpaper6.gif\n\nRingtone:\nwww.publisher.example/ bonus/ ringtone.mid" );
         setGameMode( 7 );
@@ -2310,7 +2310,7 @@ public final class GameMidlet extends MIDlet
     public static final void showScoresAndEnter( int result )
     {
         focusX = 4352;
-        setRestartMode( result );
+        setScoresMode( result );
         setGameMode( 8 );
     }
 
@@ -2961,7 +2961,7 @@ public final class GameMidlet extends MIDlet
 
     private static final void unloadMenuAssets()
     {
-        unloadCredits();
+        unloadInfo();
         unloadAboutText();
         unloadImageId( 0 );
         unloadImageId( 1 );
@@ -4015,7 +4015,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    private static final void drawTitleSoftKeys( Graphics graphics )
+    private static final void drawHud( Graphics graphics )
     {
         int font = ensureFontId( 37 );
         int iconSheet;
@@ -4043,7 +4043,7 @@ public final class GameMidlet extends MIDlet
             if ( subState == 0 )
             {
                 drawWorld( graphics, getTrackedX(), getTrackedY() );
-                drawTitleSoftKeys( graphics );
+                drawHud( graphics );
             }
             else if ( subState == 1 )
             {
@@ -4129,10 +4129,10 @@ public final class GameMidlet extends MIDlet
         drawSoftKey( graphics, "Next", 8 );
     }
 
-    public static final void setRestartMode( int mode )
+    public static final void setScoresMode( int mode )
     {
-        restartMode = mode;
-        optionsLineHeight = getFontLineHeight( ensureFontId( 38 ) );
+        scoresMode = mode;
+        scoresLineHeight = getFontLineHeight( ensureFontId( 38 ) );
     }
 
     /**
@@ -4143,7 +4143,7 @@ public final class GameMidlet extends MIDlet
     {
         if ( key != 0 )
         {
-            if ( restartMode == 0 )
+            if ( scoresMode == 0 )
             {
                 openMainMenu();
                 return;
@@ -4179,16 +4179,16 @@ public final class GameMidlet extends MIDlet
             }
             drawString( font, graphics, scoreText.toString(),
                     getPanelContentWidth(), y, 24 );
-            y += optionsLineHeight;
+            y += scoresLineHeight;
         }
         restoreClip( graphics );
         drawSoftKey( graphics, "Back", 8 );
     }
 
-    private static final void drawSplitText( Graphics graphics, boolean left, int y,
+    private static final void drawSplitText( Graphics graphics, boolean selected, int y,
             int split, String leftText, String rightText )
     {
-        int font = ensureFontId( left ? 36 : 37 );
+        int font = ensureFontId( selected ? 36 : 37 );
         if ( split > 0 )
         {
             graphics.setClip( 0, 0, split, 176 );
@@ -4325,7 +4325,7 @@ public final class GameMidlet extends MIDlet
     /**
      * Returns the item's icon frame, which drawShopRow draws as the row icon.
      */
-    public static final int getShopPrice( int index )
+    public static final int getShopIcon( int index )
     {
         return Actor.iconFrames[getShopIdAt( index )];
     }
@@ -4338,7 +4338,7 @@ public final class GameMidlet extends MIDlet
     /**
      * Returns the item's price as text.
      */
-    public static final String getShopItemDescription( int index )
+    public static final String getShopPriceText( int index )
     {
         return Integer.toString( Actor.getPrice( getShopIdAt( index ) ) );
     }
@@ -4435,11 +4435,11 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    private static final void drawShopRow( Graphics graphics, boolean left, int y,
-            int split, int leftIcon, String leftName, String leftDesc, int rightIcon,
-            String rightName, String rightDesc )
+    private static final void drawShopRow( Graphics graphics, boolean selected, int y,
+            int split, int leftIcon, String leftName, String leftPrice, int rightIcon,
+            String rightName, String rightPrice )
     {
-        int font = ensureFontId( left ? 41 : 40 );
+        int font = ensureFontId( selected ? 41 : 40 );
         int iconSheet = ensureSheetLoaded( 20 );
         if ( split > 0 )
         {
@@ -4447,13 +4447,13 @@ public final class GameMidlet extends MIDlet
             drawSpriteFrame( iconSheet, graphics, leftIcon, 0,
                     y - ( getSheetHeight( iconSheet ) >> 1 ) );
             drawString( font, graphics, leftName, getSheetWidth( iconSheet ) + 2, y, 6 );
-            drawString( font, graphics, leftDesc, getPanelContentWidth(), y, 10 );
+            drawString( font, graphics, leftPrice, getPanelContentWidth(), y, 10 );
         }
         graphics.setClip( split, 0, getPanelContentWidth() - split, 176 );
         drawSpriteFrame( iconSheet, graphics, rightIcon, 0,
                 y - ( getSheetHeight( iconSheet ) >> 1 ) );
         drawString( font, graphics, rightName, getSheetWidth( iconSheet ) + 2, y, 6 );
-        drawString( font, graphics, rightDesc, getPanelContentWidth(), y, 10 );
+        drawString( font, graphics, rightPrice, getPanelContentWidth(), y, 10 );
     }
 
     public static final void drawShop( Graphics graphics )
@@ -4484,20 +4484,20 @@ public final class GameMidlet extends MIDlet
         if ( getShopCount() > 1 )
         {
             drawShopRow( graphics, false, midY - 14, splitX + 14,
-                    getShopPrice( leaving - 1 ), getShopItemName( leaving - 1 ),
-                    getShopItemDescription( leaving - 1 ), getShopPrice( arriving - 1 ),
-                    getShopItemName( arriving - 1 ), getShopItemDescription( arriving - 1 ) );
+                    getShopIcon( leaving - 1 ), getShopItemName( leaving - 1 ),
+                    getShopPriceText( leaving - 1 ), getShopIcon( arriving - 1 ),
+                    getShopItemName( arriving - 1 ), getShopPriceText( arriving - 1 ) );
         }
-        drawShopRow( graphics, true, midY, splitX + 14, getShopPrice( leaving ),
-                getShopItemName( leaving ), getShopItemDescription( leaving ),
-                getShopPrice( arriving ), getShopItemName( arriving ),
-                getShopItemDescription( arriving ) );
+        drawShopRow( graphics, true, midY, splitX + 14, getShopIcon( leaving ),
+                getShopItemName( leaving ), getShopPriceText( leaving ),
+                getShopIcon( arriving ), getShopItemName( arriving ),
+                getShopPriceText( arriving ) );
         if ( getShopCount() > 1 )
         {
             drawShopRow( graphics, false, midY + 14, splitX + 14,
-                    getShopPrice( leaving + 1 ), getShopItemName( leaving + 1 ),
-                    getShopItemDescription( leaving + 1 ), getShopPrice( arriving + 1 ),
-                    getShopItemName( arriving + 1 ), getShopItemDescription( arriving + 1 ) );
+                    getShopIcon( leaving + 1 ), getShopItemName( leaving + 1 ),
+                    getShopPriceText( leaving + 1 ), getShopIcon( arriving + 1 ),
+                    getShopItemName( arriving + 1 ), getShopPriceText( arriving + 1 ) );
         }
         restoreClip( graphics );
         drawSoftKey( graphics, "Buy", 4 );
@@ -4541,25 +4541,25 @@ public final class GameMidlet extends MIDlet
         setShopCursor( 0 );
     }
 
-    public static final void setCreditsText( String title, String text )
+    public static final void setInfoText( String title, String text )
     {
-        creditsTitle = title;
-        creditsLines = splitString( wrapText( text, ensureFontId( 38 ),
+        infoTitle = title;
+        infoLines = splitString( wrapText( text, ensureFontId( 38 ),
                 getPanelContentWidth() ), '\n' );
-        creditsScroll = 0;
-        creditsLineHeight = getFontLineHeight( ensureFontId( 38 ) );
-        creditsScrollStep = creditsLineHeight * 256 * 83 / 600;
+        infoScroll = 0;
+        infoLineHeight = getFontLineHeight( ensureFontId( 38 ) );
+        infoScrollStep = infoLineHeight * 256 * 83 / 600;
     }
 
-    public static final void scrollCredits()
+    public static final void scrollInfo()
     {
         if ( ( GameCanvas.keysHeld & 2 ) != 0 )
         {
-            scrollCreditsBy( creditsScrollStep );
+            scrollInfoBy( infoScrollStep );
         }
         if ( ( GameCanvas.keysHeld & 1 ) != 0 )
         {
-            scrollCreditsBy( -creditsScrollStep );
+            scrollInfoBy( -infoScrollStep );
         }
     }
 
@@ -4569,9 +4569,9 @@ public final class GameMidlet extends MIDlet
         {
             // The left key pages down one panel (60 px) until the end of the text is reached, then
             // leaves.
-            if ( creditsScroll < getCreditsHeight() - ( getPanelContentHeight() << 8 ) )
+            if ( infoScroll < getInfoHeight() - ( getPanelContentHeight() << 8 ) )
             {
-                scrollCreditsBy( getPanelContentHeight() << 8 );
+                scrollInfoBy( getPanelContentHeight() << 8 );
                 return;
             }
             openMainMenu();
@@ -4582,19 +4582,19 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void drawCredits( Graphics graphics )
+    public static final void drawInfo( Graphics graphics )
     {
-        drawPanel( graphics, creditsTitle );
+        drawPanel( graphics, infoTitle );
         // Parsed as (scroll / lineHeight) >> 8, the number of whole lines scrolled. For example,
         // scroll 3072 (12 px) with 12 px lines gives 1.
-        int firstLine = creditsScroll / creditsLineHeight >> 8;
-        int y = -( creditsScroll >> 8 ) + firstLine * creditsLineHeight;
-        for ( int i = firstLine; i < creditsLines.length && y < getPanelContentHeight(); ++i, y += creditsLineHeight )
+        int firstLine = infoScroll / infoLineHeight >> 8;
+        int y = -( infoScroll >> 8 ) + firstLine * infoLineHeight;
+        for ( int i = firstLine; i < infoLines.length && y < getPanelContentHeight(); ++i, y += infoLineHeight )
         {
-            drawString( ensureFontId( 38 ), graphics, creditsLines[i], 0, y, 20 );
+            drawString( ensureFontId( 38 ), graphics, infoLines[i], 0, y, 20 );
         }
         restoreClip( graphics );
-        if ( getCreditsHeight() > getPanelContentHeight() << 8 )
+        if ( getInfoHeight() > getPanelContentHeight() << 8 )
         {
             drawSoftKey( graphics, "Next", 4 );
         }
@@ -4604,21 +4604,21 @@ public final class GameMidlet extends MIDlet
     /**
      * The scroll is kept between 0 and the text height minus one panel height.
      */
-    private static final void scrollCreditsBy( int delta )
+    private static final void scrollInfoBy( int delta )
     {
-        creditsScroll = clampValue( creditsScroll + delta, 0, getCreditsHeight()
+        infoScroll = clampValue( infoScroll + delta, 0, getInfoHeight()
                 - ( getPanelContentHeight() << 8 ) );
     }
 
-    private static final int getCreditsHeight()
+    private static final int getInfoHeight()
     {
-        return creditsLines.length * creditsLineHeight << 8;
+        return infoLines.length * infoLineHeight << 8;
     }
 
-    public static final void unloadCredits()
+    public static final void unloadInfo()
     {
-        creditsTitle = null;
-        creditsLines = null;
+        infoTitle = null;
+        infoLines = null;
     }
 
     /**

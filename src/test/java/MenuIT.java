@@ -102,7 +102,7 @@ public class MenuIT
                 Arrays.asList( (Object[]) Phone.get( "highScoreNames" ) ) );
         // Each of the three lines is drawn across the content area, dots and all.
         int[] screen = Phone.screen();
-        int lineHeight = Phone.i( "optionsLineHeight" );
+        int lineHeight = Phone.i( "scoresLineHeight" );
         int top = 28 + 32;
         for ( int line = 0; line < 3; line++ )
         {
@@ -127,19 +127,19 @@ public class MenuIT
         Phone.openMenu();
         Phone.choose( "Help" );
         Phone.waitForScene( 7 );
-        assertEquals( "Help", Phone.get( "creditsTitle" ) );
+        assertEquals( "Help", Phone.get( "infoTitle" ) );
         Phone.hold( Phone.DOWN );
         Phone.sleep( 500 );
         Phone.release( Phone.DOWN );
-        int scrolled = Phone.i( "creditsScroll" );
+        int scrolled = Phone.i( "infoScroll" );
         assertTrue( scrolled > 0 );
         Phone.hold( Phone.UP );
         Phone.sleep( 200 );
         Phone.release( Phone.UP );
-        assertTrue( Phone.i( "creditsScroll" ) < scrolled );
-        int before = Phone.i( "creditsScroll" );
+        assertTrue( Phone.i( "infoScroll" ) < scrolled );
+        int before = Phone.i( "infoScroll" );
         Phone.press( Phone.SOFT_LEFT );
-        assertEquals( before + ( 60 << 8 ), Phone.i( "creditsScroll" ) );
+        assertEquals( before + ( 60 << 8 ), Phone.i( "infoScroll" ) );
         Phone.press( Phone.SOFT_RIGHT );
         Phone.waitForScene( 2 );
     }

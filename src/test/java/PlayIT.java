@@ -303,7 +303,7 @@ public class PlayIT
         assertEquals( "The End", Phone.get( "messageTitle" ) );
         Phone.dismiss();
         Phone.waitForScene( 7 );
-        assertEquals( "Bonus", Phone.get( "creditsTitle" ) );
+        assertEquals( "Bonus", Phone.get( "infoTitle" ) );
         Phone.start();
         Phone.openMenu();
         Phone.choose( "Bonus" );
