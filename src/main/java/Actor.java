@@ -9,7 +9,7 @@ public final class Actor
 {
     /**
      * What an actor is. The hero is kind 2 and a thrown snail kind 7, the values that
-     * GameMidlet.checkPlayerCollisions tests.
+     * GameMidlet.checkPlatformContacts tests.
      */
     public static final int KIND_HERO = 2;
     public static final int KIND_OBJECT = 3;
@@ -77,7 +77,7 @@ public final class Actor
         100, 250, 500, 200, 0, 0, 0, 0, 200, 300, 0, 400, 500, 0 };
     /**
      * The gap between a landing actor's bottom and the platform's top, set by
-     * GameMidlet.checkPlayerCollisions.
+     * GameMidlet.checkPlatformContacts.
      */
     public static int landingOffset;
 
@@ -552,7 +552,7 @@ public final class Actor
         snail.posY = getCenterY() - ( snail.height >> 1 );
         snail.velX = facingLeft ? -SNAIL_SPEED : SNAIL_SPEED;
         snail.timer = 24;
-        GameMidlet.addEnemy( snail );
+        GameMidlet.addObject( snail );
         playSound( 58 );
     }
 
@@ -619,7 +619,7 @@ public final class Actor
         moveX( velX );
         int oldY = posY;
         fall();
-        if ( velY >= 0 && GameMidlet.checkPlayerCollisions( this, velY + 32 ) )
+        if ( velY >= 0 && GameMidlet.checkPlatformContacts( this, velY + 32 ) )
         {
             posY += landingOffset;
             // A trampoline has set an upward speed, which the landing keeps.
@@ -639,7 +639,7 @@ public final class Actor
             return;
         }
         atStore = false;
-        GameMidlet.checkEnemyCollisions( this );
+        GameMidlet.checkObjectCollisions( this );
         if ( dead || GameMidlet.gameState != 1 )
         {
             return;
@@ -738,7 +738,7 @@ public final class Actor
         GameMidlet.spawnEffect( enemy.getCenterX(), enemy.getCenterY(), (byte) 2, 8, -8 );
         score( enemy, objectPoints[enemy.typeId] );
         playSound( 56 );
-        GameMidlet.handleEnemyDeath( enemy );
+        GameMidlet.disposeObject( enemy );
     }
 
     /**
@@ -766,12 +766,12 @@ public final class Actor
             GameMidlet.spawnEffect( other.getCenterX(), other.getCenterY(), (byte) 0, 6, -16 );
             receiveItem( other );
             score( other, objectPoints[id] );
-            GameMidlet.handleEnemyDeath( other );
+            GameMidlet.disposeObject( other );
         }
         else if ( id == CLUE )
         {
             playSound( 63 );
-            GameMidlet.handleEnemyDeath( other );
+            GameMidlet.disposeObject( other );
             GameMidlet.showClue( GameMidlet.tipTexts[other.attribute] );
         }
         else if ( id == STORE )
@@ -808,7 +808,7 @@ public final class Actor
                 hurt();
                 if ( id == EGG )
                 {
-                    GameMidlet.handleEnemyDeath( other );
+                    GameMidlet.disposeObject( other );
                 }
             }
         }
@@ -902,7 +902,7 @@ public final class Actor
         // Eggs and snails are spawned in play and leave the list; the rest stay there, gone.
         if ( typeId == EGG || typeId == SNAIL )
         {
-            GameMidlet.removeEnemy( this );
+            GameMidlet.removeObject( this );
         }
     }
 
@@ -937,8 +937,8 @@ public final class Actor
                 destroy();
                 return;
             }
-            GameMidlet.checkPlayerCollisions( this, 0 );
-            GameMidlet.checkEnemyCollisions( this );
+            GameMidlet.checkPlatformContacts( this, 0 );
+            GameMidlet.checkObjectCollisions( this );
             break;
         }
         tickAnim();
@@ -956,7 +956,7 @@ public final class Actor
         {
             velX = -velX;
         }
-        GameMidlet.checkPlayerCollisions( this, 0 );
+        GameMidlet.checkPlatformContacts( this, 0 );
     }
 
     /**
@@ -981,7 +981,7 @@ public final class Actor
             egg.initObject( 0, 0, (byte) EGG, 0 );
             egg.posX = getCenterX() - ( egg.width >> 1 );
             egg.posY = posY + height;
-            GameMidlet.addEnemy( egg );
+            GameMidlet.addObject( egg );
             timer = 25;
         }
     }

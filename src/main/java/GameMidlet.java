@@ -240,10 +240,10 @@ public final class GameMidlet extends MIDlet
     private static int[] floatXs;
     private static Actor[] effects;
     private static int effectCount;
-    private static Actor[] enemies;
-    private static int enemyCount;
-    private static Actor[] nearbyEnemies;
-    private static int nearbyEnemyCount;
+    private static Actor[] objects;
+    private static int objectCount;
+    private static Actor[] nearbyObjects;
+    private static int nearbyObjectCount;
     private static Actor[] collidables;
     private static int collidableCount;
     private static Actor[] nearbyCollidables;
@@ -2458,10 +2458,10 @@ public final class GameMidlet extends MIDlet
     {
         if ( subState == 0 )
         {
-            collectNearbyEnemies();
+            collectNearbyObjects();
             collectNearbyCollidables();
             updateNearbyCollidables();
-            updateNearbyEnemies();
+            updateNearbyObjects();
             updateFloatingText();
             GameMidlet.hero.updateHero();
             updateEffects();
@@ -3286,7 +3286,7 @@ public final class GameMidlet extends MIDlet
         if ( currentMapIndex == 1 )
         {
             initEffectPool();
-            initEnemyList();
+            initObjectList();
             initFloatingText();
             initCollidables();
             // The token arrays must exist before spawnMapObjects, which counts tokens as it places
@@ -3296,7 +3296,7 @@ public final class GameMidlet extends MIDlet
             // A level map must contain a type-255 tile. The hero is created there, and the two
             // calls below read its position.
             spawnMapObjects();
-            collectNearbyEnemies();
+            collectNearbyObjects();
             collectNearbyCollidables();
         }
     }
@@ -3310,7 +3310,7 @@ public final class GameMidlet extends MIDlet
         if ( currentMapIndex == 1 )
         {
             releaseEffects();
-            releaseEnemies();
+            releaseObjects();
             releaseFloatingText();
             releaseCollidables();
         }
@@ -3363,7 +3363,7 @@ public final class GameMidlet extends MIDlet
                 {
                     Actor actor;
                     ( actor = new Actor() ).initObject( col, row, (byte) attr, 0 );
-                    addEnemy( actor );
+                    addObject( actor );
                     // Objects of kinds 6 to 11 are counted as tokens.
                     if ( attr >= 6 && attr <= 11 )
                     {
@@ -3374,13 +3374,13 @@ public final class GameMidlet extends MIDlet
                 {
                     Actor actor;
                     ( actor = new Actor() ).initObject( col, row, (byte) 12, attr );
-                    addEnemy( actor );
+                    addObject( actor );
                 }
                 else if ( tileValue == 128 )
                 {
                     Actor actor;
                     ( actor = new Actor() ).initObject( col, row - 1, (byte) 15, 0 );
-                    addEnemy( actor );
+                    addObject( actor );
                 }
             }
         }
@@ -3407,7 +3407,7 @@ public final class GameMidlet extends MIDlet
         if ( currentMapIndex == 1 )
         {
             drawNearbyCollidables( graphics );
-            drawNearbyEnemies( graphics );
+            drawNearbyObjects( graphics );
             drawFloatingText( graphics );
             if ( GameMidlet.hero != null )
             {
@@ -4796,59 +4796,59 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final void initEnemyList()
+    public static final void initObjectList()
     {
-        enemies = new Actor[64];
-        enemyCount = 0;
+        objects = new Actor[64];
+        objectCount = 0;
     }
 
-    public static final void releaseEnemies()
+    public static final void releaseObjects()
     {
-        enemies = null;
-        nearbyEnemies = null;
+        objects = null;
+        nearbyObjects = null;
     }
 
     /**
      * The list doubles when full: 64, 128 and so on.
      */
-    public static final void addEnemy( Actor enemy )
+    public static final void addObject( Actor object )
     {
-        if ( enemyCount == enemies.length )
+        if ( objectCount == objects.length )
         {
-            Actor[] grown = new Actor[enemies.length << 1];
-            System.arraycopy( enemies, 0, grown, 0, enemies.length );
-            enemies = grown;
+            Actor[] grown = new Actor[objects.length << 1];
+            System.arraycopy( objects, 0, grown, 0, objects.length );
+            objects = grown;
         }
-        enemies[enemyCount++] = enemy;
+        objects[objectCount++] = object;
     }
 
     /**
      * Kind 12 is removed from the list outright. Other kinds are handed to destroy().
      */
-    public static final void handleEnemyDeath( Actor enemy )
+    public static final void disposeObject( Actor object )
     {
-        if ( enemy.typeId == 12 )
+        if ( object.typeId == 12 )
         {
-            removeEnemy( enemy );
+            removeObject( object );
         }
         else
         {
-            enemy.destroy();
+            object.destroy();
         }
     }
 
     /**
      * Swap-removal: order is not kept, and the freed tail slot is cleared.
      */
-    public static final void removeEnemy( Actor enemy )
+    public static final void removeObject( Actor object )
     {
-        int count = enemyCount;
+        int count = objectCount;
         while ( --count >= 0 )
         {
-            if ( enemies[count] == enemy )
+            if ( objects[count] == object )
             {
-                enemies[count] = enemies[--enemyCount];
-                enemies[enemyCount] = null;
+                objects[count] = objects[--objectCount];
+                objects[objectCount] = null;
                 break;
             }
         }
@@ -4856,13 +4856,13 @@ public final class GameMidlet extends MIDlet
 
     public static final void removeExitObject()
     {
-        int count = enemyCount;
+        int count = objectCount;
         while ( --count >= 0 )
         {
-            if ( enemies[count].typeId == 15 )
+            if ( objects[count].typeId == 15 )
             {
-                enemies[count] = enemies[--enemyCount];
-                enemies[enemyCount] = null;
+                objects[count] = objects[--objectCount];
+                objects[objectCount] = null;
                 break;
             }
         }
@@ -4871,56 +4871,56 @@ public final class GameMidlet extends MIDlet
     /**
      * The array is replaced only when the total count changes.
      */
-    public static final void collectNearbyEnemies()
+    public static final void collectNearbyObjects()
     {
-        if ( nearbyEnemies == null || nearbyEnemies.length != enemyCount )
+        if ( nearbyObjects == null || nearbyObjects.length != objectCount )
         {
-            nearbyEnemies = new Actor[enemyCount];
+            nearbyObjects = new Actor[objectCount];
         }
         int centerX = GameMidlet.hero.getCenterX();
         int centerY = GameMidlet.hero.getCenterY();
-        nearbyEnemyCount = 0;
-        int count = enemyCount;
+        nearbyObjectCount = 0;
+        int count = objectCount;
         while ( --count >= 0 )
         {
-            Actor enemy = enemies[count];
+            Actor object = objects[count];
             // The window is ±2048 horizontally (8 tiles, 128 px) and ±2816 vertically (11 tiles,
             // 176 px) around the hero's centre.
             if ( Math.abs( centerX
-                    - ( enemy.posX + ( enemy.width >> 1 ) ) ) <= 2048
-                    && Math.abs( centerY - ( enemy.posY + ( enemy.height >> 1 ) ) ) <= 2816 )
+                    - ( object.posX + ( object.width >> 1 ) ) ) <= 2048
+                    && Math.abs( centerY - ( object.posY + ( object.height >> 1 ) ) ) <= 2816 )
             {
-                nearbyEnemies[nearbyEnemyCount++] = enemy;
+                nearbyObjects[nearbyObjectCount++] = object;
             }
         }
     }
 
-    public static final void drawNearbyEnemies( Graphics graphics )
+    public static final void drawNearbyObjects( Graphics graphics )
     {
-        int count = nearbyEnemyCount;
+        int count = nearbyObjectCount;
         while ( --count >= 0 )
         {
-            nearbyEnemies[count].paint( graphics );
+            nearbyObjects[count].paint( graphics );
         }
     }
 
-    public static final void updateNearbyEnemies()
+    public static final void updateNearbyObjects()
     {
-        int count = nearbyEnemyCount;
+        int count = nearbyObjectCount;
         while ( --count >= 0 )
         {
-            nearbyEnemies[count].updateObject();
+            nearbyObjects[count].updateObject();
         }
     }
 
-    public static final void checkEnemyCollisions( Actor actor )
+    public static final void checkObjectCollisions( Actor actor )
     {
-        int count = nearbyEnemyCount;
+        int count = nearbyObjectCount;
         while ( --count >= 0 )
         {
-            if ( actor.intersects( nearbyEnemies[count] ) )
+            if ( actor.intersects( nearbyObjects[count] ) )
             {
-                actor.touchObject( nearbyEnemies[count] );
+                actor.touchObject( nearbyObjects[count] );
             }
         }
     }
@@ -4998,7 +4998,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final boolean checkPlayerCollisions( Actor actor, int tolerance )
+    public static final boolean checkPlatformContacts( Actor actor, int tolerance )
     {
         boolean hit = false;
         int bottom = actor.posY + actor.height;

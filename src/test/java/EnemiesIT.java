@@ -149,9 +149,9 @@ public class EnemiesIT
         Object hero = level( 0 );
         Object beetle = Phone.find( BEETLE );
         Phone.putHero( ( Phone.i( beetle, "posX" ) >> 8 ) - 3, 8 );
-        int count = Phone.i( "enemyCount" );
+        int count = Phone.i( "objectCount" );
         Phone.press( Phone.FIRE );
-        assertEquals( "no ammo, no snail", count, Phone.i( "enemyCount" ) );
+        assertEquals( "no ammo, no snail", count, Phone.i( "objectCount" ) );
         PlayIT.pickUp( SNAILS );
         Phone.press( Phone.FIRE );
         assertEquals( 4, Phone.i( "snailAmmo" ) );

@@ -498,7 +498,7 @@ final class Phone
                     throw new AssertionError( e );
                 }
                 call( actor[0], "initObject", col, row, (byte) kind, 0 );
-                call( "addEnemy", actor[0] );
+                call( "addObject", actor[0] );
             }
         } );
         return actor[0];
@@ -509,12 +509,12 @@ final class Phone
      */
     static Object find( int kind )
     {
-        Object[] enemies = (Object[]) get( "enemies" );
-        for ( int n = 0; n < i( "enemyCount" ); n++ )
+        Object[] objects = (Object[]) get( "objects" );
+        for ( int n = 0; n < i( "objectCount" ); n++ )
         {
-            if ( i( enemies[n], "typeId" ) == kind && flag( enemies[n], "active" ) )
+            if ( i( objects[n], "typeId" ) == kind && flag( objects[n], "active" ) )
             {
-                return enemies[n];
+                return objects[n];
             }
         }
         return null;

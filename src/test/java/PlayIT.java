@@ -177,7 +177,7 @@ public class PlayIT
         assertEquals( "Clue", Phone.get( "messageTitle" ) );
         assertTrue( message().startsWith( "This is a coin." ) );
         Phone.dismiss();
-        assertFalse( Arrays.asList( (Object[]) Phone.get( "enemies" ) ).contains( clue ) );
+        assertFalse( Arrays.asList( (Object[]) Phone.get( "objects" ) ).contains( clue ) );
     }
 
     @Test
