@@ -48,7 +48,7 @@ public final class Actor
     public static final int PLATFORM_TRAMPOLINE = 2;
     public static final int PLATFORM_BLOCK = 3;
     /**
-     * Values of GameMidlet.getMapTileIndex: 0 is air.
+     * Values of GameMidlet.getTileCollision: 0 is air.
      */
     public static final int CELL_SOLID = 1;
     public static final int CELL_LEDGE = 2;
@@ -374,7 +374,7 @@ public final class Actor
         {
             return 0;
         }
-        return GameMidlet.getMapTileIndex( col, row );
+        return GameMidlet.getTileCollision( col, row );
     }
 
     /**
@@ -644,7 +644,7 @@ public final class Actor
         {
             return;
         }
-        onExit = GameMidlet.tryCollect( col, row, onExit );
+        onExit = GameMidlet.checkExit( col, row, onExit );
         animateWalker( velX != 0 );
     }
 

@@ -63,8 +63,8 @@ public final class GameMidlet extends MIDlet
      */
     public static final int[] tileRows = new int[] { 76 };
     public static final int[] tileColumns = new int[] { 1 };
-    private static byte[] tileSheet;
-    private static byte[] tileMask;
+    private static byte[] glyphWidths;
+    private static byte[] glyphMap;
     public static boolean musicOn;
     public static boolean vibrationOn;
     public static boolean endingSeen;
@@ -1253,14 +1253,14 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    private static final void loadTileSheet()
+    private static final void loadGlyphTables()
     {
-        if ( tileSheet == null )
+        if ( glyphWidths == null )
         {
             // Loaded once and shared by both bitmap fonts. Resource 65 is used as the glyph-width
             // table and resource 64 as the character-to-glyph map.
-            tileSheet = readResourceBytes( 65 );
-            tileMask = readResourceBytes( 64 );
+            glyphWidths = readResourceBytes( 65 );
+            glyphMap = readResourceBytes( 64 );
         }
     }
 
@@ -1268,14 +1268,14 @@ public final class GameMidlet extends MIDlet
     {
         if ( code == 36 )
         {
-            loadTileSheet();
+            loadGlyphTables();
             // Font ids 36 and 37 use sprite sheets 8 and 9, with spacing 1 and line spacing 11.
-            setBitmapFont( index, 8, 1, 11, tileSheet, tileMask );
+            setBitmapFont( index, 8, 1, 11, glyphWidths, glyphMap );
         }
         else if ( code == 37 )
         {
-            loadTileSheet();
-            setBitmapFont( index, 9, 1, 11, tileSheet, tileMask );
+            loadGlyphTables();
+            setBitmapFont( index, 9, 1, 11, glyphWidths, glyphMap );
         }
         else if ( code == 39 )
         {
@@ -2570,7 +2570,7 @@ public final class GameMidlet extends MIDlet
     /**
      * Each spawned token raises both counts. decrementToken lowers only the remaining count.
      */
-    public static final void collectToken( int id )
+    public static final void countToken( int id )
     {
         tokenCounts[id - 6]++;
         tokenTotals[id - 6]++;
@@ -3218,14 +3218,14 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    public static final boolean tryCollect( int x, int y, boolean collected )
+    public static final boolean checkExit( int col, int row, boolean onExit )
     {
         int tile;
-        if ( ( tile = getTileType( x, y ) ) != 0 )
+        if ( ( tile = getTileType( col, row ) ) != 0 )
         {
-            if ( !collected )
+            if ( !onExit )
             {
-                collected = true;
+                onExit = true;
                 // Type 128 marks the level exit. It leads on only when no kind-11 tokens remain.
                 // The returned flag stays true while the actor remains on the tile, so the exit
                 // fires only once.
@@ -3243,15 +3243,15 @@ public final class GameMidlet extends MIDlet
                 }
                 else
                 {
-                    collected = false;
+                    onExit = false;
                 }
             }
         }
         else
         {
-            collected = false;
+            onExit = false;
         }
-        return collected;
+        return onExit;
     }
 
     public static final void showClue( String text )
@@ -3367,7 +3367,7 @@ public final class GameMidlet extends MIDlet
                     // Objects of kinds 6 to 11 are counted as tokens.
                     if ( attr >= 6 && attr <= 11 )
                     {
-                        collectToken( attr );
+                        countToken( attr );
                     }
                 }
                 else if ( tileValue == 129 )
@@ -3386,7 +3386,7 @@ public final class GameMidlet extends MIDlet
         }
     }
 
-    private static final void drawTileRow( Graphics graphics )
+    private static final void drawBackground( Graphics graphics )
     {
         int background = getImageId( mapResourceIds[currentMapIndex] );
         // Repeats the background image across the 132 px width. The image must be wider than 0 px,
@@ -3401,7 +3401,7 @@ public final class GameMidlet extends MIDlet
     {
         // The background is drawn before the translation, so it stays fixed while the world
         // scrolls.
-        drawTileRow( graphics );
+        drawBackground( graphics );
         graphics.translate( -x, -y );
         drawMapBackground( graphics );
         if ( currentMapIndex == 1 )
@@ -3422,7 +3422,7 @@ public final class GameMidlet extends MIDlet
         graphics.translate( x, y );
     }
 
-    public static final int getMapTileIndex( int col, int row )
+    public static final int getTileCollision( int col, int row )
     {
         // Cell byte & 255 picks a 4-byte entry. Byte 0 is the graphic, 1 is what this method
         // returns, 2 is the type and 3 is the attribute.
@@ -4751,11 +4751,11 @@ public final class GameMidlet extends MIDlet
         effects = null;
     }
 
-    public static final void spawnEffect( int x, int y, byte kind, int value1, int value2 )
+    public static final void spawnEffect( int x, int y, byte start, int lifetime, int rise )
     {
         if ( effectCount < effects.length )
         {
-            effects[effectCount++].initEffect( x, y, kind, value1, value2 );
+            effects[effectCount++].initEffect( x, y, start, lifetime, rise );
         }
     }
 
