@@ -2501,7 +2501,7 @@ public final class GameMidlet extends MIDlet
         }
         if ( subState == 1 )
         {
-            if ( GameCanvas.getKeyBits( key ) == 16 )
+            if ( GameCanvas.getKeyBits( key ) == GameCanvas.BIT_SELECT )
             {
                 openNextLevel();
                 return;
@@ -3231,14 +3231,14 @@ public final class GameMidlet extends MIDlet
                 // fires only once.
                 if ( tile == 128 )
                 {
-                    if ( getTokenCount( 11 ) == 0 )
+                    if ( getTokenCount( Actor.STAR ) == 0 )
                     {
                         completeLevel();
                     }
                     else
                     {
                         showClue( formatString( "You need %1 Token(s)!",
-                                new String[] { Integer.toString( getTokenCount( 11 ) )} ) );
+                                new String[] { Integer.toString( getTokenCount( Actor.STAR ) )} ) );
                     }
                 }
                 else
@@ -3365,7 +3365,7 @@ public final class GameMidlet extends MIDlet
                     ( actor = new Actor() ).initObject( col, row, (byte) attr, 0 );
                     addObject( actor );
                     // Objects of kinds 6 to 11 are counted as tokens.
-                    if ( attr >= 6 && attr <= 11 )
+                    if ( attr >= Actor.COIN && attr <= Actor.STAR )
                     {
                         countToken( attr );
                     }
@@ -3373,13 +3373,13 @@ public final class GameMidlet extends MIDlet
                 else if ( tileValue == 129 )
                 {
                     Actor actor;
-                    ( actor = new Actor() ).initObject( col, row, (byte) 12, attr );
+                    ( actor = new Actor() ).initObject( col, row, (byte) Actor.CLUE, attr );
                     addObject( actor );
                 }
                 else if ( tileValue == 128 )
                 {
                     Actor actor;
-                    ( actor = new Actor() ).initObject( col, row - 1, (byte) 15, 0 );
+                    ( actor = new Actor() ).initObject( col, row - 1, (byte) Actor.EXIT, 0 );
                     addObject( actor );
                 }
             }
@@ -3931,7 +3931,7 @@ public final class GameMidlet extends MIDlet
         {
             onDigitKey( key );
         }
-        else if ( GameCanvas.getKeyBits( key ) == 16 )
+        else if ( GameCanvas.getKeyBits( key ) == GameCanvas.BIT_SELECT )
         {
             onMessageSelect();
         }
@@ -4020,18 +4020,18 @@ public final class GameMidlet extends MIDlet
         int font = ensureFontId( 37 );
         int iconSheet;
         drawSpriteFrame( iconSheet = ensureSheetLoaded( 20 ), graphics,
-                Actor.iconFrames[3], 5, 5 );
+                Actor.iconFrames[Actor.LIFE], 5, 5 );
         drawString( font, graphics, Integer.toString( lives ), 21, 5, 20 );
         drawSpriteFrame( iconSheet, graphics,
-                Actor.iconFrames[11], 5, 21 );
-        drawString( font, graphics, Integer.toString( getTokenCount( 11 ) ), 21, 21,
+                Actor.iconFrames[Actor.STAR], 5, 21 );
+        drawString( font, graphics, Integer.toString( getTokenCount( Actor.STAR ) ), 21, 21,
                 20 );
         // Ammo is right-aligned in a 2-digit field, with its icon placed left of that field.
         int textW = getStringWidth( font, "00" );
         drawString( font, graphics, padLeft( Integer.toString( snailAmmo ), 2, '0' ),
                 127 - textW, 21, 20 );
         drawSpriteFrame( iconSheet, graphics,
-                Actor.iconFrames[14], 127 - textW - getSheetWidth( iconSheet ), 21 );
+                Actor.iconFrames[Actor.SNAIL], 127 - textW - getSheetWidth( iconSheet ), 21 );
         drawString( font, graphics, padLeft( Integer.toString( score ), 5, '0' ),
                 127, 5, 24 );
     }
@@ -4288,16 +4288,17 @@ public final class GameMidlet extends MIDlet
     public static final void onMenuKey( int key )
     {
         int action;
-        if ( ( ( action = GameCanvas.getKeyBits( key ) ) & 16 ) != 0 && getMenuScrollDirection() == 0 )
+        if ( ( ( action = GameCanvas.getKeyBits( key ) ) & GameCanvas.BIT_SELECT ) != 0
+                && getMenuScrollDirection() == 0 )
         {
             activateMenuItem();
         }
-        // Masks 5 and 10 each combine two key bits, one for up and one for down.
-        if ( ( action & 5 ) != 0 )
+        // Up and left move up the list, down and right move down it.
+        if ( ( action & ( GameCanvas.BIT_UP | GameCanvas.BIT_LEFT ) ) != 0 )
         {
             moveMenuUp();
         }
-        if ( ( action & 10 ) != 0 )
+        if ( ( action & ( GameCanvas.BIT_DOWN | GameCanvas.BIT_RIGHT ) ) != 0 )
         {
             moveMenuDown();
         }
@@ -4522,15 +4523,16 @@ public final class GameMidlet extends MIDlet
     public static final void onShopKey( int key )
     {
         int action;
-        if ( ( ( action = GameCanvas.getKeyBits( key ) ) & 16 ) != 0 && getShopDirection() == 0 )
+        if ( ( ( action = GameCanvas.getKeyBits( key ) ) & GameCanvas.BIT_SELECT ) != 0
+                && getShopDirection() == 0 )
         {
             buyShopItem();
         }
-        if ( ( action & 5 ) != 0 )
+        if ( ( action & ( GameCanvas.BIT_UP | GameCanvas.BIT_LEFT ) ) != 0 )
         {
             moveShopUp();
         }
-        if ( ( action & 10 ) != 0 )
+        if ( ( action & ( GameCanvas.BIT_DOWN | GameCanvas.BIT_RIGHT ) ) != 0 )
         {
             moveShopDown();
         }
@@ -4553,11 +4555,11 @@ public final class GameMidlet extends MIDlet
 
     public static final void scrollInfo()
     {
-        if ( ( GameCanvas.keysHeld & 2 ) != 0 )
+        if ( ( GameCanvas.keysHeld & GameCanvas.BIT_DOWN ) != 0 )
         {
             scrollInfoBy( infoScrollStep );
         }
-        if ( ( GameCanvas.keysHeld & 1 ) != 0 )
+        if ( ( GameCanvas.keysHeld & GameCanvas.BIT_UP ) != 0 )
         {
             scrollInfoBy( -infoScrollStep );
         }
@@ -4652,11 +4654,11 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Turns the key into 0 when bit 16 is set and 1 otherwise, the values onTitleSoftKey expects.
+     * Turns the key into 0 when it selects and 1 otherwise, the values onTitleSoftKey expects.
      */
     public static final void onTitleKey( int key )
     {
-        onTitleSoftKey( ( GameCanvas.getKeyBits( key ) & 16 ) != 0 ? 0 : 1 );
+        onTitleSoftKey( ( GameCanvas.getKeyBits( key ) & GameCanvas.BIT_SELECT ) != 0 ? 0 : 1 );
     }
 
     public static final void freePanelImage()
@@ -4827,7 +4829,7 @@ public final class GameMidlet extends MIDlet
      */
     public static final void disposeObject( Actor object )
     {
-        if ( object.typeId == 12 )
+        if ( object.typeId == Actor.CLUE )
         {
             removeObject( object );
         }
@@ -4859,7 +4861,7 @@ public final class GameMidlet extends MIDlet
         int count = objectCount;
         while ( --count >= 0 )
         {
-            if ( objects[count].typeId == 15 )
+            if ( objects[count].typeId == Actor.EXIT )
             {
                 objects[count] = objects[--objectCount];
                 objects[objectCount] = null;
@@ -5010,7 +5012,7 @@ public final class GameMidlet extends MIDlet
             if ( ( other = nearbyCollidables[count] ).kind != 12 && ( other.flags & 1 ) != 0
                     && actor.intersects( other ) )
             {
-                if ( actor.kind == 2 )
+                if ( actor.kind == Actor.KIND_HERO )
                 {
                     // A kind-2 actor lands only on a collidable with flag 4 whose top is no higher
                     // than its bottom minus the tolerance. The gap is stored in landingOffset.
@@ -5021,7 +5023,7 @@ public final class GameMidlet extends MIDlet
                         other.onLanded();
                     }
                 }
-                else if ( actor.kind == 7 )
+                else if ( actor.kind == Actor.KIND_SNAIL )
                 {
                     if ( ( other.flags & 8 ) != 0 )
                     {
