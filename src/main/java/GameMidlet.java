@@ -888,21 +888,20 @@ public final class GameMidlet extends MIDlet
     public static final void drawImageRegion( int index, Graphics graphics, int srcX,
             int srcY, int width, int height, int transform, int x, int y, int anchor )
     {
-        // Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. The shift uses
-        // the full image size, not the region size.
-        if ( ( anchor & 8 ) != 0 )
+        // The shift uses the full image size, not the region size.
+        if ( ( anchor & Graphics.RIGHT ) != 0 )
         {
             x -= imageInfo[9 + index];
         }
-        else if ( ( anchor & 1 ) != 0 )
+        else if ( ( anchor & Graphics.HCENTER ) != 0 )
         {
             x -= imageInfo[9 + index] >> 1;
         }
-        if ( ( anchor & 32 ) != 0 )
+        if ( ( anchor & Graphics.BOTTOM ) != 0 )
         {
             y -= imageInfo[18 + index];
         }
-        else if ( ( anchor & 2 ) != 0 )
+        else if ( ( anchor & Graphics.VCENTER ) != 0 )
         {
             y -= imageInfo[18 + index] >> 1;
         }
@@ -952,7 +951,6 @@ public final class GameMidlet extends MIDlet
     }
 
     /**
-     * Face 64, style 0 and size 8 are the Font constants for proportional, plain and small.
      * Colours are 0xRRGGBB values; 16777215 is white and 0 is black.
      */
     public static final void setFont( int index, int face, int style, int size,
@@ -1092,35 +1090,35 @@ public final class GameMidlet extends MIDlet
         {
             // Graphics.drawString does not accept VCENTER for text, so the y value is moved up by
             // half the line height and the anchor becomes TOP.
-            if ( ( anchor & 2 ) != 0 )
+            if ( ( anchor & Graphics.VCENTER ) != 0 )
             {
                 y -= getFontLineHeight( index ) >> 1;
-                anchor = ( anchor & ~2 | 16 );
+                anchor = ( anchor & ~Graphics.VCENTER | Graphics.TOP );
             }
             graphics.setFont( fonts[index] );
             graphics.setColor( fontInfo[18 + index] );
             graphics.drawString( text, x, y, anchor );
             return;
         }
-        if ( ( anchor & 8 ) != 0 )
+        if ( ( anchor & Graphics.RIGHT ) != 0 )
         {
             x -= getStringWidth( index, text );
         }
-        else if ( ( anchor & 1 ) != 0 )
+        else if ( ( anchor & Graphics.HCENTER ) != 0 )
         {
             x -= getStringWidth( index, text ) >> 1;
         }
-        if ( ( anchor & 32 ) != 0 )
+        if ( ( anchor & Graphics.BOTTOM ) != 0 )
         {
             y -= getFontLineHeight( index );
         }
-        else if ( ( anchor & 64 ) != 0 )
+        else if ( ( anchor & Graphics.BASELINE ) != 0 )
         {
             // For bitmap fonts slot 12 holds the line spacing passed to setBitmapFont, so that
             // spacing serves as the baseline here.
             y -= getFontBaseline( index );
         }
-        else if ( ( anchor & 2 ) != 0 )
+        else if ( ( anchor & Graphics.VCENTER ) != 0 )
         {
             y -= getFontLineHeight( index ) >> 1;
         }
@@ -1279,19 +1277,19 @@ public final class GameMidlet extends MIDlet
         }
         else if ( code == 39 )
         {
-            setFont( index, 64, 0, 8, 16777215 );
+            setFont( index, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 16777215 );
         }
         else if ( code == 38 )
         {
-            setFont( index, 64, 0, 8, 0 );
+            setFont( index, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0 );
         }
         else if ( code == 40 )
         {
-            setFont( index, 64, 0, 8, 13250560 );
+            setFont( index, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 13250560 );
         }
         else if ( code == 41 )
         {
-            setFont( index, 64, 0, 8, 30464 );
+            setFont( index, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 30464 );
         }
     }
 
@@ -3714,7 +3712,7 @@ public final class GameMidlet extends MIDlet
     {
         int font;
         int textW = getStringWidth( font = ensureFontId( 36 ), text ) + 2;
-        if ( ( anchor & 8 ) != 0 )
+        if ( ( anchor & Graphics.RIGHT ) != 0 )
         {
             x -= 2 + textW;
         }
@@ -3723,7 +3721,7 @@ public final class GameMidlet extends MIDlet
             x += 2;
         }
         int height = getTitleHeight();
-        if ( ( anchor & 32 ) != 0 )
+        if ( ( anchor & Graphics.BOTTOM ) != 0 )
         {
             y -= 1 + height;
         }
