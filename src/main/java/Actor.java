@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game objects: the hero (also the walking figure of the menu scene), what a level map places
@@ -333,7 +334,7 @@ public final class Actor
         // While the hero cannot be hurt he blinks.
         if ( ( invulnerable & 2 ) == 0 )
         {
-            drawSprite( graphics, facingLeft ? 2 : 0 );
+            drawSprite( graphics, facingLeft ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE );
         }
     }
 
@@ -341,7 +342,7 @@ public final class Actor
     {
         if ( active )
         {
-            drawSprite( graphics, 0 );
+            drawSprite( graphics, Sprite.TRANS_NONE );
         }
     }
 
@@ -359,7 +360,7 @@ public final class Actor
             graphics.drawLine( x, GameMidlet.pixelsFromTilesY( GameMidlet.alignDown256( homeY ) ),
                     x, GameMidlet.pixelsFromTilesY( posY ) );
         }
-        drawSprite( graphics, velX > 0 ? 2 : 0 );
+        drawSprite( graphics, velX > 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE );
     }
 
     // ---------------------------------------------------------------- the map
