@@ -101,12 +101,22 @@ public class EnemiesIT
     {
         Object hero = level( 1 );
         Object bird = Phone.find( BIRD );
-        // Under the bird, where its first egg falls on him.
+        // Under the bird, which drops its eggs near a hero below it; then under each egg that
+        // falls, as the bird drops them at random.
         Phone.putHero( Phone.i( bird, "posX" ) + 64 >> 8, 8 );
         Phone.waitFor( "an egg", () -> Phone.find( EGG ) != null );
-        waitHurt( hero, 5 );
+        Phone.waitFor( "a hurt", () ->
+        {
+            Object egg = Phone.find( EGG );
+            if ( egg != null )
+            {
+                Phone.putHero( Phone.i( egg, "posX" ) + 48 >> 8, 8 );
+            }
+            return Phone.i( hero, "health" ) < 5;
+        } );
         recover( hero );
-        Phone.putHero( Phone.i( bird, "posX" ) + 64 >> 8, 3 );
+        // Just above the bird's middle, so that he lands on it wherever it flies meanwhile.
+        Phone.putHero( Phone.i( bird, "posX" ) + 112 >> 8, 4 );
         Phone.waitGone( bird );
         assertTrue( Phone.i( hero, "health" ) >= 3 );
     }

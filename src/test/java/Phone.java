@@ -174,10 +174,29 @@ final class Phone
         return MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess();
     }
 
+    /**
+     * Presses and releases the key, and waits until the phone's event thread has handled both: a
+     * handler that starts a sound can take longer than a frame.
+     */
     static void press( int key )
     {
         display().keyPressed( key );
         display().keyReleased( key );
+        final boolean[] handled = new boolean[1];
+        display().getDisplay().callSerially( new Runnable()
+        {
+            public void run()
+            {
+                handled[0] = true;
+            }
+        } );
+        waitFor( "the key", new Condition()
+        {
+            public boolean holds()
+            {
+                return handled[0];
+            }
+        } );
         sleep( 120 );
     }
 
